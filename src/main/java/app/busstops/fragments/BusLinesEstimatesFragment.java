@@ -25,7 +25,7 @@ import com.alnoria.android.busalicante.R;
 
 import app.loaders.LineScheduleLoader;
 import app.model.RouteTimes;
-import util.Log;
+import android.util.Log;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

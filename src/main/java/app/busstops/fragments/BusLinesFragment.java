@@ -16,7 +16,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
-import app.busstops.adapters.BusLinesAdapter;
+import app.ui.adapters.BusLinesAdapter;
 
 import com.alnoria.android.busalicante.R;
 import com.alnoria.android.busalicante.database.BusAlicanteContract;
@@ -68,7 +68,7 @@ public class BusLinesFragment extends Fragment implements LoaderManager.LoaderCa
 
 				// The row id is narrowed from long to int. The receiving activity must read it as
 				// an int under this exact key.
-				i.putExtra("com.example.tus.fragments.BusStopsFragment.BusLineId", (int) id);
+				i.putExtra("com.alnoria.tus.fragments.BusStopsFragment.BusLineId", (int) id);
 
 				// Indices 2 and 3 follow the LINE_COLUMNS order (line_number, line_name).
 				// Reordering that array changes what is sent.
@@ -76,8 +76,8 @@ public class BusLinesFragment extends Fragment implements LoaderManager.LoaderCa
 				String lineNumber = cursor.getString(2);
 				String lineName = cursor.getString(3);
 
-				i.putExtra("com.example.tus.fragments.BusStopsFragment.buslinenumber", lineNumber);
-				i.putExtra("com.example.tus.fragments.BusStopsFragment.buslinename", lineName);
+				i.putExtra("com.alnoria.tus.fragments.BusStopsFragment.buslinenumber", lineNumber);
+				i.putExtra("com.alnoria.tus.fragments.BusStopsFragment.buslinename", lineName);
 
 				startActivity(i);
 			}
@@ -88,7 +88,7 @@ public class BusLinesFragment extends Fragment implements LoaderManager.LoaderCa
 
 		// Loader id 1 with null arguments. onCreateLoader reads neither, so the query is always
 		// the same.
-		getLoaderManager().c(1, null, this);
+		getLoaderManager().initLoader(1, null, this);
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class BusLinesFragment extends Fragment implements LoaderManager.LoaderCa
 		progressBar = view.findViewById(R.id.loadingList);
 
 		AppCompatActivity activity = (AppCompatActivity) getActivity();
-		activity.I().z(R.string.drawer_lines_bus_stop);
+		activity.getSupportActionBar().setTitle(R.string.drawer_lines_bus_stop);
 
 		return view;
 	}
@@ -123,7 +123,7 @@ public class BusLinesFragment extends Fragment implements LoaderManager.LoaderCa
 	/**
 	 * Al entrar en este metodo significa que el Content Provider ha terminado de cargar los datos,
 	 * por tanto, se oculta el progreso y se pasa el cursor al adaptador
-	 * con el método {@link BusLinesAdapter#l(Cursor)}.
+	 * con el método {@link BusLinesAdapter#swapCursor(Cursor)}.
 	 *
 	 * @param objectCursorLoader Loader
 	 * @param data Datos recuperados por el {@link CursorLoader} en un cursor.
@@ -131,7 +131,7 @@ public class BusLinesFragment extends Fragment implements LoaderManager.LoaderCa
 	@Override
 	public void onLoadFinished(Loader<Cursor> objectCursorLoader, final Cursor data) {
 		progressBar.setVisibility(View.GONE);
-		adapter.l(data);
+		adapter.swapCursor(data);
 	}
 
 	/**
@@ -142,7 +142,7 @@ public class BusLinesFragment extends Fragment implements LoaderManager.LoaderCa
 	@Override
 	public void onLoaderReset(Loader<Cursor> objectCursorLoader) {
 		// Reset hands the adapter null in place of the previous cursor.
-		adapter.l(null);
+		adapter.swapCursor(null);
 	}
 
 	@Override

@@ -29,6 +29,10 @@ import app.util.LogUtils;
 import com.alnoria.android.busalicante.R;
 import com.alnoria.android.busalicante.database.BusAlicanteContract;
 import com.alnoria.android.busalicante.ui.activities.BusLinesEstimatedTimeActivity;
+import com.nispok.snackbar.Snackbar;
+import com.nispok.snackbar.SnackbarManager;
+import com.nispok.snackbar.enums.SnackbarType;
+import com.nispok.snackbar.listeners.ActionClickListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -107,7 +111,7 @@ public class BusStopsFragment extends ListFragment implements LoaderManager.Load
     @Override
     public void onLoaderReset(Loader<CursorPair> loader)
     {
-        adapter.l(null);
+        adapter.swapCursor(null);
         adapter.clearSelections();
     }
 
@@ -132,7 +136,7 @@ public class BusStopsFragment extends ListFragment implements LoaderManager.Load
         progressBar.setVisibility(View.VISIBLE);
 
         // Prepare the loader.
-        getLoaderManager().c(0, bundle, this);
+        getLoaderManager().initLoader(0, bundle, this);
     }
 
     /**
@@ -151,10 +155,10 @@ public class BusStopsFragment extends ListFragment implements LoaderManager.Load
         String busLineName = getActivity().getIntent().getExtras().getString("com.alnoria.tus.fragments.BusStopsFragment.buslinename");
 
         // Título con el número de la línea de autobús
-        ((AppCompatActivity)getActivity()).getSupportActionBar().A(getActivity().getString(R.string.line) + " " + busLineNumber);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(getActivity().getString(R.string.line) + " " + busLineNumber);
 
         // Nombre con el resumen de la línea de autobús
-        ((AppCompatActivity)getActivity()).getSupportActionBar().y(busLineName);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setSubtitle(busLineName);
 
         return v;
     }
@@ -205,7 +209,7 @@ public class BusStopsFragment extends ListFragment implements LoaderManager.Load
                 // row the view shows later.
                 final int stopId = this.stopId;
 
-                b.c.a.h snackbar;
+                Snackbar snackbar;
 
                 // Eliminar de la base de datos
                 if (!isChecked)
@@ -219,17 +223,17 @@ public class BusStopsFragment extends ListFragment implements LoaderManager.Load
                     // cursor, which only changes on the next load.
                     selections.put(stopId, false);
 
-                    snackbar = b.c.a.h.L(getActivity().getApplicationContext());
-                    snackbar.K(b.c.a.j.a_2.MULTI_LINE);
-                    snackbar.J(String.format(getString(R.string.deleted_favorite_bus_stop), stopId));
-                    snackbar.t(R.string.undo);
-                    snackbar.s(R.color.snackbar_action_button_default);
-                    snackbar.I(false);
-                    snackbar.z(b.c.a.h.g.LENGTH_SHORT);
-                    snackbar.v(new b.c.a.l.a_2()
+                    snackbar = Snackbar.with(getActivity().getApplicationContext());
+                    snackbar.type(SnackbarType.MULTI_LINE);
+                    snackbar.text(String.format(getString(R.string.deleted_favorite_bus_stop), stopId));
+                    snackbar.actionLabel(R.string.undo);
+                    snackbar.actionColorResource(R.color.snackbar_action_button_default);
+                    snackbar.dismissOnActionClicked(false);
+                    snackbar.duration(Snackbar.SnackbarDuration.LENGTH_SHORT);
+                    snackbar.actionListener(new ActionClickListener()
                     {
                         @Override
-                        public void a(b.c.a.h clickedSnackbar)
+                        public void onActionClicked(Snackbar clickedSnackbar)
                         {
                             ContentValues values = new ContentValues();
                             values.put("favorite_bus_stop", stopId);
@@ -257,17 +261,17 @@ public class BusStopsFragment extends ListFragment implements LoaderManager.Load
 
                     selections.put(stopId, true);
 
-                    snackbar = b.c.a.h.L(getActivity().getApplicationContext());
-                    snackbar.K(b.c.a.j.a_2.MULTI_LINE);
-                    snackbar.J(String.format(getString(R.string.added_favorite_bus_stop), stopId));
-                    snackbar.t(R.string.undo);
-                    snackbar.s(R.color.snackbar_action_button_default);
-                    snackbar.I(false);
-                    snackbar.z(b.c.a.h.g.LENGTH_SHORT);
-                    snackbar.v(new b.c.a.l.a_2()
+                    snackbar = Snackbar.with(getActivity().getApplicationContext());
+                    snackbar.type(SnackbarType.MULTI_LINE);
+                    snackbar.text(String.format(getString(R.string.added_favorite_bus_stop), stopId));
+                    snackbar.actionLabel(R.string.undo);
+                    snackbar.actionColorResource(R.color.snackbar_action_button_default);
+                    snackbar.dismissOnActionClicked(false);
+                    snackbar.duration(Snackbar.SnackbarDuration.LENGTH_SHORT);
+                    snackbar.actionListener(new ActionClickListener()
                     {
                         @Override
-                        public void a(b.c.a.h clickedSnackbar)
+                        public void onActionClicked(Snackbar clickedSnackbar)
                         {
                             ContentResolver contentResolver = getActivity().getContentResolver();
                             contentResolver.delete(BusAlicanteContract.FavoriteBusStops.buildUriForId(stopId), null, null);
@@ -280,7 +284,7 @@ public class BusStopsFragment extends ListFragment implements LoaderManager.Load
                     });
                 }
 
-                b.c.a.i.a(snackbar, getActivity());
+                SnackbarManager.show(snackbar, getActivity());
             }
         }
 
@@ -456,7 +460,7 @@ public class BusStopsFragment extends ListFragment implements LoaderManager.Load
         // mostramos los datos al usuario
         adapter.setFavoritesCursor(data.favoritesCursor);
         // Swap the new cursor in.
-        adapter.l(data.cursor);
+        adapter.swapCursor(data.cursor);
 
         progressBar.setVisibility(View.GONE);
 

@@ -17,7 +17,7 @@ import androidx.fragment.app.ListFragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import app.busstops.dialogs.DeleteStopsDialog;
+import app.ui.dialogs.DeleteStopsDialog;
 import app.loaders.UriCursorLoader;
 import app.busstops.model.CursorPair;
 import app.busstops.model.FavoriteBusStop;
@@ -192,7 +192,7 @@ public class FavoriteBusStopsFragment extends ListFragment
 
                 DeleteStopsDialog dialog = new DeleteStopsDialog();
                 dialog.setArguments(args);
-                dialog.C(getFragmentManager(), "DELETE_STOPS");
+                dialog.show(getFragmentManager(), "DELETE_STOPS");
             }
         });
 
@@ -213,7 +213,7 @@ public class FavoriteBusStopsFragment extends ListFragment
 		 });
 
         // Mostramos el título de la sección
-        ((AppCompatActivity)getActivity()).getSupportActionBar().z(R.string.drawer_favorite_bus_stop);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(R.string.drawer_favorite_bus_stop);
 
 		 return v;
 	 }
@@ -242,7 +242,7 @@ public class FavoriteBusStopsFragment extends ListFragment
         super.onResume();
 
         // Uses the activity's loader manager with id 0, the id onLoaderReset checks.
-        getActivity().getSupportLoaderManager().e(0, null, this);
+        getActivity().getSupportLoaderManager().restartLoader(0, null, this);
 
         adView.resume();
     }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
@@ -29,7 +30,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.logging.Log;
+import app.util.LogUtils;
 import app.model.BusStop2;
 import app.prefs.NearbyPrefs;
 
@@ -54,6 +55,7 @@ import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionDeniedResponse;
 import com.karumi.dexter.listener.PermissionGrantedResponse;
 import com.karumi.dexter.listener.PermissionRequest;
+import com.karumi.dexter.listener.single.CompositePermissionListener;
 import com.karumi.dexter.listener.single.PermissionListener;
 import com.alnoria.android.busalicante.R;
 import com.alnoria.android.busalicante.database.BusAlicanteContract;
@@ -117,8 +119,8 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 			if(busStop != null) {
 				Intent i = new Intent(getActivity(), BusLinesEstimatedTimeActivity.class);
 
-				i.putExtra("com.example.tus.fragments.BusLinesEstimatedTime.BusStop", busStop.getNumber());
-				i.putExtra("com.example.tus.fragments.BusLinesEstimatedTime.BusStopName", busStop.getName());
+				i.putExtra("com.alnoria.tus.fragments.BusLinesEstimatedTime.BusStop", busStop.getNumber());
+				i.putExtra("com.alnoria.tus.fragments.BusLinesEstimatedTime.BusStopName", busStop.getName());
 
 				startActivity(i);
 			}
@@ -196,7 +198,7 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 			BitmapDescriptor iconMarker = BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_map);
 
 			// Remuevo todos los marcadores del mapa.
-			googleMap.d();
+			googleMap.clear();
 
 			// Limpiando los items de la lista de paradas cercanas.
 			stopsByMarker.clear();
@@ -242,9 +244,9 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 	private Location lastKnownLocation() {
 		// Without the fine location permission this returns null, which callers treat the same as
 		// an unknown location.
-		if (a.g.d.b_2.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-			return LocationServices.b.a(googleApiClient);
+			return LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
 		} else {
 			return null;
 		}
@@ -256,7 +258,7 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 		mapView.getMapAsync(this);
 
 		if (checkPlayServices()) {
-			googleApiClient.d();
+			googleApiClient.connect();
 		}
 	}
 
@@ -268,11 +270,11 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 	private boolean checkPlayServices() {
 		// Any code other than SUCCESS returns false, whether or not a dialog could be shown.
 		int errorCode = GooglePlayServicesUtil
-				.g(getActivity());
+				.isGooglePlayServicesAvailable(getActivity());
 
 		if (errorCode != ConnectionResult.SUCCESS) {
 			// Get the error dialog from Google Play services
-			Dialog errorDialog = GooglePlayServicesUtil.m(
+			Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(
 					errorCode, getActivity(), 9000);
 
 			// If Google Play services can provide an error dialog
@@ -285,12 +287,12 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 
 				// Show the error dialog in the DialogFragment
 
-				errorFragment.C(getFragmentManager(), "Location Updates");
+				errorFragment.show(getFragmentManager(), "Location Updates");
 				return false;
 			}
 
 		} else {
-			Log.log("Location Updates",
+			LogUtils.log("Location Updates",
 					"Google Play services is available.");
 			return true;
 		}
@@ -339,7 +341,7 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 				// Zoom 17 is closer than the starting zoom 14 set in onMapReady.
 				CameraUpdate center = CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 17);
 
-				googleMap.c(center);
+				googleMap.moveCamera(center);
 			}else{
 				emptyView.setText(R.string.no_nearest_bus_stops);
 				emptyView.setVisibility(View.VISIBLE);
@@ -363,7 +365,7 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 	 */
 	@Override
 	public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
-		if (result.u0()) {
+		if (result.hasResolution()) {
 			// Uses request code 9000, the same one checkPlayServices passes for its error dialog.
 			try {
 				// Start an Activity that tries to resolve the error
@@ -373,7 +375,7 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 				e.printStackTrace();
 			}
 		} else {
-			Toast.makeText(getActivity(), "Disculpe. El sistema de localizacion fallo. Codigo: " + result.S(), Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), "Disculpe. El sistema de localizacion fallo. Codigo: " + result.getErrorCode(), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -385,7 +387,7 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 	 * @return NULL
 	 */
 	@Override
-	public View c(Marker marker) {
+	public View getInfoWindow(Marker marker) {
 		return null;
 	}
 
@@ -401,7 +403,7 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 	 * @return View con la vista personalizada
 	 */
 	@Override
-	public View f(Marker marker) {
+	public View getInfoContents(Marker marker) {
 		// The view is inflated once and reused. Every call rebinds all three fields, so nothing
 		// from the previous marker remains.
 		if (infoWindow == null) {
@@ -426,7 +428,7 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 
 		// This query runs synchronously every time an info window is built. Column 2 of each row
 		// is appended.
-		Cursor cursor = getActivity().getContentResolver().query(uri, BusStopLinesFragment.LineColumns.COLUMNS, null, null, null);
+		Cursor cursor = getActivity().getContentResolver().query(uri, BusStopInfoFragment.BusLinesColumns.COLUMNS, null, null, null);
 
 		StringBuilder linesStr = new StringBuilder();
 		// With no rows, the lines field is set to an empty string.
@@ -471,24 +473,24 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 		} else {
 			// This is only enabled when fine location is granted. The rest of the setup runs
 			// either way.
-			if (a.g.d.b_2.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
-				googleMap.k(true);
+			if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
+				googleMap.setMyLocationEnabled(true);
 			}
 
 			// Información de las paradas.
 			googleMap.setInfoWindowAdapter(this);
 
 			// Elementos de la UI.
-			googleMap.g().a(true);
-			googleMap.g().c(false);
-			googleMap.g().b(false);
+			googleMap.getUiSettings().setZoomControlsEnabled(true);
+			googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+			googleMap.getUiSettings().setMapToolbarEnabled(false);
 
 			// A fixed starting view at zoom 14. onLoadFinished recenters on the user at zoom 17 if
 			// stops are found.
 			CameraPosition fromPosition = new CameraPosition(new LatLng(38.35111, -0.48703), 14, 0, 0);
-			googleMap.c(CameraUpdateFactory.newCameraPosition(fromPosition));
+			googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(fromPosition));
 
-			googleMap.j(NearbyPrefs.getMapType(getActivity()));
+			googleMap.setMapType(NearbyPrefs.getMapType(getActivity()));
 		}
 	}
 
@@ -502,7 +504,7 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 
 		// Every failure path writes a reason into the empty view: missing permission or no known
 		// location.
-		if (a.g.d.b_2.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			lastLocation = lastKnownLocation();
 
 			if (lastLocation != null) {
@@ -512,9 +514,9 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 
 				// Loader id 0. onCreateLoader reads both keys from this bundle unconditionally, so
 				// it must always be passed.
-				getLoaderManager().e(0, b, this);
+				getLoaderManager().restartLoader(0, b, this);
 			} else {
-				Log.log(TAG, "No se encontro localizacion");
+				LogUtils.log(TAG, "No se encontro localizacion");
 
 				progressBar.setVisibility(View.GONE);
 
@@ -610,8 +612,8 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 				// The cast holds because getItem returns the list entries themselves.
 				BusStop2 busStop = (BusStop2) parent.getItemAtPosition(position);
 
-				i.putExtra("com.example.tus.fragments.BusLinesEstimatedTime.BusStop", busStop.getNumber());
-				i.putExtra("com.example.tus.fragments.BusLinesEstimatedTime.BusStopName", busStop.getName());
+				i.putExtra("com.alnoria.tus.fragments.BusLinesEstimatedTime.BusStop", busStop.getNumber());
+				i.putExtra("com.alnoria.tus.fragments.BusLinesEstimatedTime.BusStopName", busStop.getName());
 
 				startActivity(i);
 			}
@@ -621,9 +623,9 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 		// into it.
 		stopsByMarker = new HashMap<>();
 
-		Dexter.i(getActivity())
-				.b(Manifest.permission.ACCESS_FINE_LOCATION)
-				.c(new com.karumi.dexter.p.h.a_2(new PermissionListener() {
+		Dexter.withContext(getActivity())
+				.withPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+				.withListener(new CompositePermissionListener(new PermissionListener() {
 					@Override
 					public void onPermissionGranted(PermissionGrantedResponse response) {
 						initMap();
@@ -638,10 +640,10 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 					@Override
 					public void onPermissionRationaleShouldBeShown(PermissionRequest permission,
 																   PermissionToken token) {
-						token.a();
+						token.continuePermissionRequest();
 					}
 				}))
-				.a();
+				.check();
 	}
 
 	/**
@@ -787,21 +789,21 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 
 		// Título para el fragmento
 		AppCompatActivity activity = (AppCompatActivity) getActivity();
-		activity.I().A("Paradas cercanas");
+		activity.getSupportActionBar().setTitle("Paradas cercanas");
 
 		// Inicializando los mapas y el MapView
 		MapsInitializer.initialize(getActivity());
-		mapView.b(bundle);
+		mapView.onCreate(bundle);
 
 		// Built once per fragment instance and kept when the view is recreated.
 		if (googleApiClient == null) {
 
 			com.google.android.gms.common.api.GoogleApiClient.Builder builder = new com.google.android.gms.common.api.GoogleApiClient.Builder(getActivity());
 
-			builder.b(this);
-			builder.c(this);
-			builder.a(LocationServices.a);
-			googleApiClient = builder.d();
+			builder.addConnectionCallbacks(this);
+			builder.addOnConnectionFailedListener(this);
+			builder.addApi(LocationServices.API);
+			googleApiClient = builder.build();
 
 		}
 
@@ -814,7 +816,7 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		mapView.c();
+		mapView.onDestroy();
 	}
 
 	/**
@@ -823,7 +825,7 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-		mapView.d();
+		mapView.onLowMemory();
 	}
 
 	/**
@@ -832,7 +834,7 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 	@Override
 	public void onPause() {
 		super.onPause();
-		mapView.e();
+		mapView.onPause();
 
 		// Cleared so no later result uses a location from before the pause. onConnected and
 		// onRefresh fetch a fresh one.
@@ -845,7 +847,7 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 	@Override
 	public void onResume() {
 		super.onResume();
-		mapView.f();
+		mapView.onResume();
 	}
 
 	/**
@@ -856,7 +858,7 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		mapView.g(outState);
+		mapView.onSaveInstanceState(outState);
 	}
 
 	/**
@@ -864,8 +866,8 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 	 */
 	@Override
 	public void onStop() {
-		if (googleApiClient != null && googleApiClient.k()) {
-			googleApiClient.e();
+		if (googleApiClient != null && googleApiClient.isConnected()) {
+			googleApiClient.disconnect();
 		}
 		super.onStop();
 	}
@@ -876,7 +878,7 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 	 */
 	@Override
 	public void onRefresh() {
-		if (a.g.d.b_2.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
+		if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
 			lastLocation = lastKnownLocation();
 
 			// With permission but no known location, nothing is reloaded.
@@ -885,13 +887,13 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 				b.putDouble("latitude", lastLocation.getLatitude());
 				b.putDouble("longitude", lastLocation.getLongitude());
 
-				getLoaderManager().e(0, b, this);
+				getLoaderManager().restartLoader(0, b, this);
 			}
 		} else {
 			// Without permission it is requested again, and only a grant triggers a reload.
-			Dexter.i(getActivity())
-					.b(Manifest.permission.ACCESS_FINE_LOCATION)
-					.c(new com.karumi.dexter.p.h.a_2(new PermissionListener() {
+			Dexter.withContext(getActivity())
+					.withPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+					.withListener(new CompositePermissionListener(new PermissionListener() {
 						@Override
 						public void onPermissionGranted(PermissionGrantedResponse response) {
 							lastLocation = lastKnownLocation();
@@ -901,7 +903,7 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 								b.putDouble("latitude", lastLocation.getLatitude());
 								b.putDouble("longitude", lastLocation.getLongitude());
 
-								getLoaderManager().e(0, b, NearbyStopsFragment.this);
+								getLoaderManager().restartLoader(0, b, NearbyStopsFragment.this);
 							}
 						}
 
@@ -920,10 +922,10 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 						@Override
 						public void onPermissionRationaleShouldBeShown(PermissionRequest permission,
 																	   PermissionToken token) {
-							token.a();
+							token.continuePermissionRequest();
 						}
 					}))
-					.a();
+					.check();
 		}
 	}
 }

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
-import app.common.util.Log;
+import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -62,14 +62,14 @@ public class BusAlicanteDatabaseHelper extends SQLiteOpenHelper {
                 }
             }
         } catch (Exception e) {
-            Log.error(TAG, "Error al cargar los datos en la BBDD: " + e);
+            Log.e(TAG, "Error al cargar los datos en la BBDD: " + e);
         } finally {
             try {
                 if (inputStream != null) {
                     inputStream.close();
                 }
             } catch (IOException e) {
-                Log.error(TAG, "Error al cerrar el Stream de datos: " + e);
+                Log.e(TAG, "Error al cerrar el Stream de datos: " + e);
             }
         }
     }
@@ -104,7 +104,7 @@ public class BusAlicanteDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        Log.info(TAG, "Actualizando version de BBDD. OldVersion: " + oldVersion + ". NewVersion: " + newVersion);
+        Log.i(TAG, "Actualizando version de BBDD. OldVersion: " + oldVersion + ". NewVersion: " + newVersion);
         db.execSQL("DROP TABLE IF EXISTS bus_lines");
         db.execSQL("DROP TABLE IF EXISTS bus_stops");
         db.execSQL("DROP TABLE IF EXISTS type_of_lines");

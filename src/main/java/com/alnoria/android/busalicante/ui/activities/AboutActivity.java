@@ -44,7 +44,7 @@ public class AboutActivity extends BaseActivity{
 
         getToolbar();
         // Relies on getToolbar() having installed the toolbar just above.
-        getSupportActionBar().z(R.string.about_me);
+        getSupportActionBar().setTitle(R.string.about_me);
 
         ObservableScrollView scrollView = (ObservableScrollView) findViewById(R.id.scroll_about_me);
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
@@ -86,7 +86,7 @@ public class AboutActivity extends BaseActivity{
         version.setTypeface(font);
         headerNotice.setTypeface(font);
         noticeButton.setTypeface(font);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setElevation((float) 0);
 
     }

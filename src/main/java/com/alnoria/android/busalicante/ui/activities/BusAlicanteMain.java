@@ -24,7 +24,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.animation.view.ViewAnimator;
 import app.busstops.mobile.client.dialogs.TransitfyDialog;
 import app.busstops.fragments.BusLinesFragment;
 import app.busstops.fragments.FavoriteBusStopsFragment;
@@ -32,6 +31,7 @@ import app.busstops.fragments.NearbyStopsFragment;
 import app.busstops.fragments.SplashFragment;
 
 import com.alnoria.android.busalicante.R;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -169,15 +169,15 @@ public  class BusAlicanteMain extends BaseActivity implements SplashFragment.Spl
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void c(View drawerView) {
-                super.c(drawerView);
-                BusAlicanteMain.this.G();
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                BusAlicanteMain.this.supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
-                BusAlicanteMain.this.G();
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                BusAlicanteMain.this.supportInvalidateOptionsMenu();
             }
         };
         //Posicion de los items en el NavigationDrawer
@@ -222,8 +222,8 @@ public  class BusAlicanteMain extends BaseActivity implements SplashFragment.Spl
         }
 
         drawerLayout.setDrawerListener(drawerToggle);
-        getSupportActionBar().s(true);
-        getSupportActionBar().w(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setElevation((float) 0);
     }
 
@@ -291,7 +291,7 @@ public  class BusAlicanteMain extends BaseActivity implements SplashFragment.Spl
     private void showUpdateFragment(boolean update) {
         //We are updating the DB and we should block any user interface events
         isUpdating = true;
-        getSupportActionBar().k();
+        getSupportActionBar().hide();
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         Fragment splashFragment = new SplashFragment();
@@ -300,9 +300,9 @@ public  class BusAlicanteMain extends BaseActivity implements SplashFragment.Spl
         arguments.putBoolean("isUpdate", update);
         splashFragment.setArguments(arguments);
 
-        FragmentTransaction transaction = getSupportFragmentManager().m();
-        transaction.n(R.id.content_frame, splashFragment);
-        transaction.g();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, splashFragment);
+        transaction.commit();
     }
 
     /**
@@ -319,7 +319,7 @@ public  class BusAlicanteMain extends BaseActivity implements SplashFragment.Spl
         // In this flow the first onPostCreate ran before setupDrawer created drawerToggle, so it
         // is run again now that the toggle exists.
         onPostCreate(null);
-        getSupportActionBar().C();
+        getSupportActionBar().show();
     }
 
 
@@ -327,8 +327,8 @@ public  class BusAlicanteMain extends BaseActivity implements SplashFragment.Spl
     public void onBackPressed() {
         // The null checks are needed because drawerView stays unset while the splash fragment is
         // showing.
-        if (drawerLayout != null && drawerView != null && drawerLayout.D(drawerView)) {
-            drawerLayout.f(drawerView);
+        if (drawerLayout != null && drawerView != null && drawerLayout.isDrawerOpen(drawerView)) {
+            drawerLayout.closeDrawer(drawerView);
         } else {
             super.onBackPressed();
         }
@@ -365,7 +365,7 @@ public  class BusAlicanteMain extends BaseActivity implements SplashFragment.Spl
         if (savedInstanceState != null) {
             isUpdating = savedInstanceState.getBoolean(updateKey, false);
             if(isUpdating){
-                getSupportActionBar().k();
+                getSupportActionBar().hide();
             }
         } else {
             isUpdating = false;
@@ -386,10 +386,10 @@ public  class BusAlicanteMain extends BaseActivity implements SplashFragment.Spl
         // The home item is passed on to the superclass even after it has been handled here.
         if (menuItem.getItemId() == android.R.id.home) {
             if (menuItem.getItemId() == android.R.id.home) {
-                if (drawerLayout.D(drawerView)) {
-                    drawerLayout.f(drawerView);
+                if (drawerLayout.isDrawerOpen(drawerView)) {
+                    drawerLayout.closeDrawer(drawerView);
                 } else {
-                    drawerLayout.M(drawerView);
+                    drawerLayout.openDrawer(drawerView);
                 }
             }
         }
@@ -401,7 +401,7 @@ public  class BusAlicanteMain extends BaseActivity implements SplashFragment.Spl
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (drawerToggle != null) {
-            drawerToggle.k();
+            drawerToggle.syncState();
         }
     }
 
@@ -410,7 +410,7 @@ public  class BusAlicanteMain extends BaseActivity implements SplashFragment.Spl
         // If the nav drawer is open, hide action items related to the content view
         if (drawerLayout != null) {
             // A drawer that is not set up yet is treated as closed.
-            boolean isDrawerOpen = drawerView != null ? drawerLayout.D(drawerView) : false;
+            boolean isDrawerOpen = drawerView != null ? drawerLayout.isDrawerOpen(drawerView) : false;
             MenuItem item = menu.findItem(R.id.action_search);
             if(item!=null){
                 item.setVisible(!isDrawerOpen);
@@ -456,13 +456,13 @@ public  class BusAlicanteMain extends BaseActivity implements SplashFragment.Spl
                     currentPosition = position;
                     View view = findViewById(R.id.content_frame);
                     if (view != null) {
-                        ViewAnimator.animate(view)
+                        ViewPropertyAnimator.animate(view)
                                 .alpha(0.0f)
                                 .setDuration(150);
                     }
                 }
             }
-            drawerLayout.d(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         }
 
     /**
@@ -474,53 +474,53 @@ public  class BusAlicanteMain extends BaseActivity implements SplashFragment.Spl
                 // The fragment's class simple name is the lookup tag; a new instance is created
                 // only when the lookup returns null.
                 String tag = FavoriteBusStopsFragment.class.getSimpleName();
-                Fragment fragment = getSupportFragmentManager().i0(tag);
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
                 if (fragment == null) {
                     fragment = new FavoriteBusStopsFragment();
                 }
-                FragmentTransaction transaction = getSupportFragmentManager().m();
-                transaction.n(R.id.content_frame, fragment);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.content_frame, fragment);
                 View view = findViewById(R.id.content_frame);
                 if (view != null) {
-                    ViewAnimator.animate(view)
+                    ViewPropertyAnimator.animate(view)
                             .alpha(1f)
                             .setDuration(150);
                 }
-                transaction.g();
+                transaction.commit();
                 updateDrawerSelection(newPosition);
                 break;
             case 1:
                 String busLinesTag = BusLinesFragment.class.getSimpleName();
-                fragment = getSupportFragmentManager().i0(busLinesTag);
+                fragment = getSupportFragmentManager().findFragmentByTag(busLinesTag);
                 if (fragment == null) {
                     fragment = new BusLinesFragment();
                 }
-                transaction = getSupportFragmentManager().m();
-                transaction.n(R.id.content_frame, fragment);
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.content_frame, fragment);
                 view = findViewById(R.id.content_frame);
                 if (view != null) {
-                    ViewAnimator.animate(view)
+                    ViewPropertyAnimator.animate(view)
                             .alpha(1f)
                             .setDuration(150);
                 }
-                transaction.g();
+                transaction.commit();
                 updateDrawerSelection(newPosition);
                 break;
             case 2:
                 String nearStopFragment = NearbyStopsFragment.class.getSimpleName();
-                fragment = getSupportFragmentManager().i0(nearStopFragment);
+                fragment = getSupportFragmentManager().findFragmentByTag(nearStopFragment);
                 if (fragment == null) {
                     fragment = new NearbyStopsFragment();
                 }
-                transaction = getSupportFragmentManager().m();
-                transaction.n(R.id.content_frame, fragment);
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.content_frame, fragment);
                 view = findViewById(R.id.content_frame);
                 if (view != null) {
-                    ViewAnimator.animate(view)
+                    ViewPropertyAnimator.animate(view)
                             .alpha(1f)
                             .setDuration(150);
                 }
-                transaction.g();
+                transaction.commit();
                 updateDrawerSelection(newPosition);
                 break;
             case 5: {

@@ -12,10 +12,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import app.ui.adapters.TabsPagerAdapter;
-import app.widget.snackbar.Snackbar;
-import app.widget.snackbar.SnackbarBuilder;
-import app.widget.snackbar.callback.SnackbarCallback;
-import app.widget.snackbar.type.SnackbarType;
+import com.nispok.snackbar.Snackbar;
+import com.nispok.snackbar.SnackbarManager;
+import com.nispok.snackbar.listeners.ActionClickListener;
+import com.nispok.snackbar.enums.SnackbarType;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -78,32 +78,32 @@ public class BusLinesEstimatedTimeActivity extends BaseActivity{
         setContentView(R.layout.bus_lines_estimated_time_activity);
 
         getToolbar();
-        getSupportActionBar().w(true);
-        getSupportActionBar().s(true);
-        getSupportActionBar().z(R.string.estimates);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.estimates);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         pagerAdapter = new TabsPagerAdapter(getSupportFragmentManager(), new String[]{getString(tabTitleIds[0]), getString(tabTitleIds[1])});
 
         viewPager.setAdapter(pagerAdapter);
 
-        viewPager.c(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Only positions 0 and 1 change the title; any other position leaves it as it was.
                 switch (position){
                     case 0:
-                        getSupportActionBar().z(R.string.estimates);
+                        getSupportActionBar().setTitle(R.string.estimates);
                     break;
                     case 1:
-                        getSupportActionBar().z(R.string.lines);
+                        getSupportActionBar().setTitle(R.string.lines);
                     break;
                 }
 
@@ -122,23 +122,23 @@ public class BusLinesEstimatedTimeActivity extends BaseActivity{
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SnackbarBuilder snackbar;
+                Snackbar snackbar;
                 if (isFavorite) {
                     // busStop is final so the undo callback can restore the same stop.
                     final int busStop = getIntent().getExtras().getInt("com.alnoria.tus.fragments.BusLinesEstimatedTime.BusStop");
                     getContentResolver().delete(FavoriteBusStops.buildUriForId(busStop), null, null);
 
-                    snackbar = SnackbarBuilder.make(getApplicationContext());
-                    snackbar.setType(SnackbarType.MULTI_LINE);
+                    snackbar = Snackbar.with(getApplicationContext());
+                    snackbar.type(SnackbarType.MULTI_LINE);
                     // The message string is formatted with the stop number as an int argument.
-                    snackbar.setText(String.format(getString(R.string.deleted_favorite_bus_stop), busStop));
-                    snackbar.setActionText(R.string.undo);
-                    snackbar.setActionColor(R.color.snackbar_action_button_default);
-                    snackbar.setAutoDismiss(false);
-                    snackbar.setDuration(SnackbarBuilder.Duration.LENGTH_SHORT);
-                    snackbar.setCallback(new SnackbarCallback() {
+                    snackbar.text(String.format(getString(R.string.deleted_favorite_bus_stop), busStop));
+                    snackbar.actionLabel(R.string.undo);
+                    snackbar.actionColorResource(R.color.snackbar_action_button_default);
+                    snackbar.dismissOnActionClicked(false);
+                    snackbar.duration(Snackbar.SnackbarDuration.LENGTH_SHORT);
+                    snackbar.actionListener(new ActionClickListener() {
                         @Override
-                        public void onActionClicked(SnackbarBuilder snackbarBuilder) {
+                        public void onActionClicked(Snackbar snackbarBuilder) {
                             ContentValues values = new ContentValues();
                             values.put("favorite_bus_stop", busStop);
                             getContentResolver().insert(FavoriteBusStops.CONTENT_URI, values);
@@ -154,22 +154,22 @@ public class BusLinesEstimatedTimeActivity extends BaseActivity{
                     values.put("favorite_bus_stop", busStop);
                     getContentResolver().insert(FavoriteBusStops.CONTENT_URI, values);
 
-                    snackbar = SnackbarBuilder.make(getApplicationContext());
-                    snackbar.setType(SnackbarType.MULTI_LINE);
-                    snackbar.setText(String.format(getString(R.string.added_favorite_bus_stop), busStop));
-                    snackbar.setActionText(R.string.undo);
-                    snackbar.setActionColor(R.color.snackbar_action_button_default);
-                    snackbar.setAutoDismiss(false);
-                    snackbar.setDuration(SnackbarBuilder.Duration.LENGTH_SHORT);
-                    snackbar.setCallback(new SnackbarCallback() {
+                    snackbar = Snackbar.with(getApplicationContext());
+                    snackbar.type(SnackbarType.MULTI_LINE);
+                    snackbar.text(String.format(getString(R.string.added_favorite_bus_stop), busStop));
+                    snackbar.actionLabel(R.string.undo);
+                    snackbar.actionColorResource(R.color.snackbar_action_button_default);
+                    snackbar.dismissOnActionClicked(false);
+                    snackbar.duration(Snackbar.SnackbarDuration.LENGTH_SHORT);
+                    snackbar.actionListener(new ActionClickListener() {
                         @Override
-                        public void onActionClicked(SnackbarBuilder snackbarBuilder) {
+                        public void onActionClicked(Snackbar snackbarBuilder) {
                             getContentResolver().delete(FavoriteBusStops.buildUriForId(busStop), null, null);
                             updateFavoriteIcon();
                         }
                     });
                 }
-                Snackbar.show(snackbar, BusLinesEstimatedTimeActivity.this);
+                SnackbarManager.show(snackbar, BusLinesEstimatedTimeActivity.this);
                 // The flag and icon are flipped right after the write, without querying the
                 // provider again.
                 isFavorite = !isFavorite;

@@ -95,8 +95,8 @@ public class BusStopsActivity extends BaseActivity {
         // from it and refuses a pager without one.
         tabsStrip.setViewPager(viewPager);
 
-        getSupportActionBar().s(true);
-        getSupportActionBar().w(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     @Override

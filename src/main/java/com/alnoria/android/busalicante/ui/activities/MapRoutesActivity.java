@@ -41,8 +41,8 @@ import app.loaders.SignedApiLoader;
 import app.busalicante.mobile.client.map.routes.Route;
 import app.busalicante.mobile.client.map.routes.RouteManager;
 import app.busalicante.mobile.client.model.LineInfo;
-import app.busalicante.mobile.client.prefs.NearbyPrefs;
-import app.busalicante.util.Log;
+import app.prefs.NearbyPrefs;
+import app.util.LogUtils;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -167,7 +167,7 @@ public class MapRoutesActivity extends AppCompatActivity
                                 markerOptions.icon(busIcon);
                                 markerOptions.position(
                                         new LatLng(info.getLatitude(), info.getLongitude()));
-                                markerOptions.S(0.5f, 0.5f);
+                                markerOptions.anchor(0.5f, 0.5f);
                                 markers.add(googleMap.addMarker(markerOptions));
                             } else {
                                 busStops.add(info);
@@ -177,7 +177,7 @@ public class MapRoutesActivity extends AppCompatActivity
                                 markerOptions.icon(busIcon);
                                 markerOptions.position(
                                         new LatLng(busStops.get(i).getLatitude(), busStops.get(i).getLongitude()));
-                                markerOptions.S(0.5f, 0.5f);
+                                markerOptions.anchor(0.5f, 0.5f);
                                 markers.add(googleMap.addMarker(markerOptions));
                             }
                         }
@@ -360,7 +360,7 @@ public class MapRoutesActivity extends AppCompatActivity
 
         @Override
         public View getView(final int position, View convertView, ViewGroup viewGroup) {
-            Log.log(TAG, "Posicion: " + position);
+            LogUtils.log(TAG, "Posicion: " + position);
             ViewHolder holder;
             if (convertView == null) {
                 LayoutInflater inflater = (LayoutInflater)
@@ -463,12 +463,12 @@ public class MapRoutesActivity extends AppCompatActivity
                     == PackageManager.PERMISSION_GRANTED) {
                 googleMap.setMyLocationEnabled(true);
             }
-            googleMap.getUiSettings().a(true);
-            googleMap.getUiSettings().c(false);
-            googleMap.getUiSettings().b(false);
+            googleMap.getUiSettings().setZoomControlsEnabled(true);
+            googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+            googleMap.getUiSettings().setMapToolbarEnabled(false);
 
             // Load saved map type
-            int mapType = NearbyPrefs.loadMapType(this);
+            int mapType = NearbyPrefs.getMapType(this);
             googleMap.setMapType(mapType);
         }
         routeManager.setMap(googleMap);
@@ -480,7 +480,7 @@ public class MapRoutesActivity extends AppCompatActivity
      */
     @Override
     public void onLoadFinished(Loader<List<Route>> loader, List<Route> data) {
-        Log.log(TAG, "onLoadFinished");
+        LogUtils.log(TAG, "onLoadFinished");
         routeManager.clearRoutes();
         busIcons.clear();
         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
@@ -521,7 +521,7 @@ public class MapRoutesActivity extends AppCompatActivity
                 markerOptions.position(
                         new LatLng(busStops.get(i).getLatitude(), busStops.get(i).getLongitude()));
             }
-            markerOptions.S(0.5f, 0.5f);
+            markerOptions.anchor(0.5f, 0.5f);
             markers.add(googleMap.addMarker(markerOptions));
         }
 
@@ -531,13 +531,13 @@ public class MapRoutesActivity extends AppCompatActivity
         setProgressBarIndeterminateVisibility(false);
 
         // Padding 0 lets the bounds touch the map edges.
-        googleMap.c(CameraUpdateFactory.newLatLngBounds(
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(
                 boundsBuilder.build(), 0));
     }
 
     @Override
     public Loader<List<Route>> onCreateLoader(int arg0, Bundle bundle) {
-        Log.log(TAG, "onCreateLoader");
+        LogUtils.log(TAG, "onCreateLoader");
 
         // Same key that loadRoutes puts in the bundle.
         final int baselineid = bundle.getInt("com.alnoria.tus.fragments.BusStopsFragment.BusLineId");
@@ -560,14 +560,14 @@ public class MapRoutesActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.log(TAG, "onCreate");
+        LogUtils.log(TAG, "onCreate");
 
         supportRequestWindowFeature(5);
         setContentView(R.layout.map_routes_activity);
 
         getToolbar(); // Obtenemos la Actionbar
-        getSupportActionBar().s(true);
-        getSupportActionBar().w(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setElevation(0); // La Actionbar no tiene sombra
 
         routeManager = new RouteManager();
@@ -605,7 +605,7 @@ public class MapRoutesActivity extends AppCompatActivity
                                 googleMap.getMyLocation();
                         if (myLocation != null) {
                             // Move camera to current position
-                            googleMap.c(CameraUpdateFactory.newCameraPosition(
+                            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(
                                     new CameraPosition(
                                             new LatLng(
                                                     myLocation.getLatitude(),
@@ -628,14 +628,14 @@ public class MapRoutesActivity extends AppCompatActivity
 
         // Main content is shown after load the routes
         setProgressBarIndeterminateVisibility(true);
-        getSupportActionBar().A("Rutas");
+        getSupportActionBar().setTitle("Rutas");
         progressBar.setVisibility(View.VISIBLE);
 
         progressBar.setVisibility(View.VISIBLE);
 
         // Both grant and denial call loadRoutes. The answer only decides whether the my-location
         // layer is on.
-        Dexter.i(this)
+        Dexter.withContext(this)
                 .withPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 .withListener(new CompositePermissionListener(new PermissionListener() {
                     @Override
@@ -650,7 +650,7 @@ public class MapRoutesActivity extends AppCompatActivity
 
                     @Override
                     public void onPermissionRationaleShouldBeShown(PermissionRequest permission, PermissionToken token) {
-                        token.a();
+                        token.continuePermissionRequest();
                     }
                 }))
                 .check();
@@ -668,7 +668,7 @@ public class MapRoutesActivity extends AppCompatActivity
         super.onDestroy();
         mapView.onDestroy();
         routeManager.destroy();
-        Log.log(TAG, "onDestroy");
+        LogUtils.log(TAG, "onDestroy");
     }
 
     @Override
@@ -705,7 +705,7 @@ public class MapRoutesActivity extends AppCompatActivity
     public void onPause() {
         super.onPause();
         mapView.onPause();
-        Log.log(TAG, "onPause");
+        LogUtils.log(TAG, "onPause");
     }
 
     @Override
@@ -719,6 +719,6 @@ public class MapRoutesActivity extends AppCompatActivity
     public void onResume() {
         super.onResume();
         mapView.onResume();
-        Log.log(TAG, "onResume");
+        LogUtils.log(TAG, "onResume");
     }
 }

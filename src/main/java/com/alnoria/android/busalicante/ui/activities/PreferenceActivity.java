@@ -44,12 +44,12 @@ public class PreferenceActivity extends AppCompatActivity {
 
         // Mostramos el Fragment de las Preferencias
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.n(R.id.content_frame, new PreferencesFragment());
-        transaction.g();
+        transaction.replace(R.id.content_frame, new PreferencesFragment());
+        transaction.commit();
 
-        getSupportActionBar().s(true);
-        getSupportActionBar().w(true);
-        getSupportActionBar().z(R.string.menu_settings);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle(R.string.menu_settings);
         getSupportActionBar().setElevation(0); // No tiene sombra la Actionbar
     }
 

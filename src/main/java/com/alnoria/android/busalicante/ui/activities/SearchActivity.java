@@ -1,6 +1,6 @@
 package com.alnoria.android.busalicante.ui.activities;
 
-import a.g.m.i;
+import androidx.core.view.MenuItemCompat;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -23,11 +23,20 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
-import b.c.a.h;
+import app.busstops.model.CursorPair;
+import app.loaders.UriCursorLoader;
+import app.util.LogUtils;
 
 import com.alnoria.android.busalicante.R;
 import com.alnoria.android.busalicante.database.BusAlicanteContract;
+import com.nispok.snackbar.Snackbar;
+import com.nispok.snackbar.SnackbarManager;
+import com.nispok.snackbar.enums.SnackbarType;
+import com.nispok.snackbar.listeners.ActionClickListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,10 +45,10 @@ import java.util.Map;
  * Searches bus stops by number or name as the user types. It lists the matches and lets each row
  * be toggled as a favourite, with an undo.
  */
-public class SearchActivity extends BaseActivity implements SearchView.l,
-                                                        a.l.a.a_2.a_3<b.d.a.a.b.c_2> {
+public class SearchActivity extends BaseActivity implements SearchView.OnQueryTextListener,
+                                                        LoaderManager.LoaderCallbacks<CursorPair> {
 
-    private static final String TAG = b.d.b.a_2.c(SearchActivity.class);
+    private static final String TAG = LogUtils.makeLogTag(SearchActivity.class);
 
     public interface BusStopColumns {
         /**
@@ -71,7 +80,7 @@ public class SearchActivity extends BaseActivity implements SearchView.l,
      */
     private String queryString;
 
-    private class SuggestionsAdapter extends a.h.a.a_2 {
+    private class SuggestionsAdapter extends CursorAdapter {
 
         /**
          * Checked state per stop number. An entry here overrides the favourites cursor, so a
@@ -107,8 +116,8 @@ public class SearchActivity extends BaseActivity implements SearchView.l,
                 // Copied into a final local so the undo callbacks keep this stop even if the
                 // listener is later rebound to another row.
                 final int stopNumber = this.stopNumber;
-                h builder;
-                b.c.a.l.a_2 callback;
+                Snackbar builder;
+                ActionClickListener callback;
                 if (!isChecked) {
                     /* Eliminada de favoritos */
                     getContentResolver().delete(
@@ -117,17 +126,17 @@ public class SearchActivity extends BaseActivity implements SearchView.l,
                     // cursor.
                     checkedStates.put(this.stopNumber, false);
 
-                    builder = h.L(getApplicationContext());
-                    builder.K(b.c.a.j.a_2.MULTI_LINE);
-                    builder.J(String.format(getString(R.string.deleted_favorite_bus_stop), stopNumber));
-                    builder.t(R.string.undo);
-                    builder.s(R.color.snackbar_action_button_default);
-                    builder.I(false);
-                    builder.z(h.g.LENGTH_SHORT);
+                    builder = Snackbar.with(getApplicationContext());
+                    builder.type(SnackbarType.MULTI_LINE);
+                    builder.text(String.format(getString(R.string.deleted_favorite_bus_stop), stopNumber));
+                    builder.actionLabel(R.string.undo);
+                    builder.actionColorResource(R.color.snackbar_action_button_default);
+                    builder.dismissOnActionClicked(false);
+                    builder.duration(Snackbar.SnackbarDuration.LENGTH_SHORT);
 
-                    callback = new b.c.a.l.a_2() {
+                    callback = new ActionClickListener() {
                         @Override
-                        public void a(h builder) {
+                        public void onActionClicked(Snackbar builder) {
                             final ContentValues values = new ContentValues();
                             values.put("favorite_bus_stop", stopNumber);
                             getContentResolver().insert(BusAlicanteContract.FavoriteBusStops.CONTENT_URI, values);
@@ -142,17 +151,17 @@ public class SearchActivity extends BaseActivity implements SearchView.l,
                     getContentResolver().insert(BusAlicanteContract.FavoriteBusStops.CONTENT_URI, values);
                     checkedStates.put(this.stopNumber, true);
 
-                    builder = h.L(getApplicationContext());
-                    builder.K(b.c.a.j.a_2.MULTI_LINE);
-                    builder.J(String.format(getString(R.string.added_favorite_bus_stop), stopNumber));
-                    builder.t(R.string.undo);
-                    builder.s(R.color.snackbar_action_button_default);
-                    builder.I(false);
-                    builder.z(h.g.LENGTH_SHORT);
+                    builder = Snackbar.with(getApplicationContext());
+                    builder.type(SnackbarType.MULTI_LINE);
+                    builder.text(String.format(getString(R.string.added_favorite_bus_stop), stopNumber));
+                    builder.actionLabel(R.string.undo);
+                    builder.actionColorResource(R.color.snackbar_action_button_default);
+                    builder.dismissOnActionClicked(false);
+                    builder.duration(Snackbar.SnackbarDuration.LENGTH_SHORT);
 
-                    callback = new b.c.a.l.a_2() {
+                    callback = new ActionClickListener() {
                         @Override
-                        public void a(h builder) {
+                        public void onActionClicked(Snackbar builder) {
                             getContentResolver().delete(
                                     BusAlicanteContract.FavoriteBusStops.buildUriForId(stopNumber), null, null);
                             checkedStates.put(stopNumber, false);
@@ -162,8 +171,8 @@ public class SearchActivity extends BaseActivity implements SearchView.l,
                     };
                 }
 
-                builder.v(callback);
-                b.c.a.i.a(builder, SearchActivity.this);
+                builder.actionListener(callback);
+                SnackbarManager.show(builder, SearchActivity.this);
             }
         }
 
@@ -205,7 +214,7 @@ public class SearchActivity extends BaseActivity implements SearchView.l,
         }
 
         @Override
-        public void g(View view, Context context, Cursor cursor) {
+        public void bindView(View view, Context context, Cursor cursor) {
             final ViewHolder holder = (ViewHolder) view.getTag();
 
             final int stopNumber = cursor.getInt(1);
@@ -246,7 +255,7 @@ public class SearchActivity extends BaseActivity implements SearchView.l,
         }
 
         @Override
-        public View j(Context context, Cursor cursor, ViewGroup viewGroup) {
+        public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
             final View view = inflater.inflate(R.layout.item_list_suggest_bus_stop, viewGroup, false);
 
             final ViewHolder holder = new ViewHolder();
@@ -284,7 +293,7 @@ public class SearchActivity extends BaseActivity implements SearchView.l,
         if (TextUtils.isEmpty(query)) {
             this.firstSearchView.setVisibility(View.VISIBLE);
             this.loadingProgress.setVisibility(View.GONE);
-            this.suggestionsAdapter.l(null);
+            this.suggestionsAdapter.swapCursor(null);
             this.suggestionsAdapter.clearChecked();
         } else {
             this.firstSearchView.setVisibility(View.GONE);
@@ -297,30 +306,30 @@ public class SearchActivity extends BaseActivity implements SearchView.l,
         if (!TextUtils.isEmpty(query)) {
             Bundle args = new Bundle();
             args.putString("query_string", query);
-            a.l.a.a_2 loaderManager = z();
+            LoaderManager loaderManager = getSupportLoaderManager();
             if (!restarting)
-                loaderManager.e(0, args, this);
+                loaderManager.restartLoader(0, args, this);
             else
-                loaderManager.c(0, args, this);
+                loaderManager.initLoader(0, args, this);
         }
     }
 
     /**
-     * Looks the toolbar up once and caches it. Q runs only when the layout has one.
+     * Looks the toolbar up once and caches it. setSupportActionBar runs only when the layout has one.
      */
     protected Toolbar getToolbar() {
         if (this.toolbar == null) {
             this.toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
             if (this.toolbar != null) {
-                Q(this.toolbar);
+                setSupportActionBar(this.toolbar);
             }
         }
         return this.toolbar;
     }
 
     @Override
-    public void j(a.l.b.c_2<b.d.a.a.b.c_2> loader, b.d.a.a.b.c_2 data) {
-        b.d.b.a_2.a(TAG, "onLoadFinished");
+    public void onLoadFinished(Loader<CursorPair> loader, CursorPair data) {
+        LogUtils.log(TAG, "onLoadFinished");
 
         // Re-reads the live query because results can arrive after the box was cleared. In that
         // case they are dropped instead of shown.
@@ -328,8 +337,8 @@ public class SearchActivity extends BaseActivity implements SearchView.l,
         if (!TextUtils.isEmpty(query)) {
             // Order matters: replaceCursor also clears the cached states, so it runs before the
             // new rows are handed over.
-            this.suggestionsAdapter.replaceCursor(data.b);
-            this.suggestionsAdapter.l(data.a);
+            this.suggestionsAdapter.replaceCursor(data.favoritesCursor);
+            this.suggestionsAdapter.swapCursor(data.cursor);
 
             final int count = this.suggestionsAdapter.getCount();
 
@@ -344,23 +353,23 @@ public class SearchActivity extends BaseActivity implements SearchView.l,
             this.loadingProgress.setVisibility(View.GONE);
         } else {
             // The query was cleared while loading, so the results are discarded.
-            this.suggestionsAdapter.l(null);
+            this.suggestionsAdapter.swapCursor(null);
             this.suggestionsAdapter.clearChecked();
         }
     }
 
     @Override
-    public void o(a.l.b.c_2<b.d.a.a.b.c_2> loader) {
-        b.d.b.a_2.a(TAG, "onLoaderReset");
+    public void onLoaderReset(Loader<CursorPair> loader) {
+        LogUtils.log(TAG, "onLoaderReset");
 
-        this.suggestionsAdapter.l(null);
+        this.suggestionsAdapter.swapCursor(null);
         this.suggestionsAdapter.clearChecked();
     }
 
     /* SearchView Listeners */
 
     @Override
-    public boolean n(String newText) {
+    public boolean onQueryTextSubmit(String newText) {
         // Cierra el teclado de búsqueda
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(this.searchView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -369,8 +378,8 @@ public class SearchActivity extends BaseActivity implements SearchView.l,
     }
 
     @Override
-    public boolean i(String newText) {
-        b.d.b.a_2.a(SearchActivity.class.getSimpleName(), "onQueryTextChange: " + newText);
+    public boolean onQueryTextChange(String newText) {
+        LogUtils.log(SearchActivity.class.getSimpleName(), "onQueryTextChange: " + newText);
         // Trimmed, so whitespace-only text counts as empty and spaces around a term don't change
         // the results.
         performSearch(newText.trim(), this.restored);
@@ -380,14 +389,14 @@ public class SearchActivity extends BaseActivity implements SearchView.l,
     /* Loader methods */
 
     @Override
-    public a.l.b.c_2<b.d.a.a.b.c_2> m(int id, Bundle args) {
-        b.d.b.a_2.a(TAG, "onCreateLoader");
+    public Loader<CursorPair> onCreateLoader(int id, Bundle args) {
+        LogUtils.log(TAG, "onCreateLoader");
 
         // Recupera la cadena de búsqueda del bundle
         final String qString = "%" + args.getString("query_string") + "%";
         // The same value fills both placeholders, one for number and one for name.
         final String[] params = {qString, qString};
-        return new b.d.a.a.d.a_2(this,
+        return new UriCursorLoader(this,
                 BusAlicanteContract.BusStops.getBusLinesUri(),
                 BusStopColumns.PROJECTION,
                 "bus_stop_number LIKE ? OR bus_stop_name LIKE ?",
@@ -404,7 +413,7 @@ public class SearchActivity extends BaseActivity implements SearchView.l,
 
         getToolbar();
 
-        I().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         this.listView = findViewById(R.id.searchList);
         this.firstSearchView = findViewById(R.id.first_search_view);
@@ -421,12 +430,12 @@ public class SearchActivity extends BaseActivity implements SearchView.l,
 
                         // id is the stop number from getItemId, cast back to int.
                         intent.putExtra(
-                                "com.example.tus.fragments.BusLinesEstimatedTime.BusStop",
+                                "com.alnoria.tus.fragments.BusLinesEstimatedTime.BusStop",
                                 (int) id);
 
                         // Column 2 of the clicked row is the stop name.
                         Cursor c = (Cursor) parent.getItemAtPosition(position);
-                        intent.putExtra("com.example.tus.fragments.BusLinesEstimatedTime.BusStopName",
+                        intent.putExtra("com.alnoria.tus.fragments.BusLinesEstimatedTime.BusStopName",
                                 c.getString(2));
 
                         startActivity(intent);
@@ -442,7 +451,7 @@ public class SearchActivity extends BaseActivity implements SearchView.l,
         // created.
         if (savedInstanceState != null) {
             final Class<?> c = SearchActivity.class;
-            b.d.b.a_2.a(c.getSimpleName(), "Restaurando estado");
+            LogUtils.log(c.getSimpleName(), "Restaurando estado");
             this.queryString = savedInstanceState.getString("query_string");
             this.restored = true;
         }
@@ -454,13 +463,13 @@ public class SearchActivity extends BaseActivity implements SearchView.l,
 
         // Configura el SearchView del menú
         MenuItem searchItem = menu.findItem(R.id.action_search);
-        this.searchView = (SearchView)i.b(searchItem);
+        this.searchView = (SearchView)MenuItemCompat.getActionView(searchItem);
         this.searchView.setQueryHint(getString(R.string.search_hint));
         this.searchView.setOnQueryTextListener(this);
         this.searchView.setIconifiedByDefault(false);
 
-        i.a(searchItem);
-        i.i(searchItem, new i.b_2() {
+        MenuItemCompat.expandActionView(searchItem);
+        MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
 
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
@@ -477,7 +486,7 @@ public class SearchActivity extends BaseActivity implements SearchView.l,
 
         // Only non-null after a restore.
         if (this.queryString != null)
-            this.searchView.d0(this.queryString, false);
+            this.searchView.setQuery(this.queryString, false);
 
         return super.onCreateOptionsMenu(menu);
     }

@@ -26,13 +26,13 @@ public class TransitfyActivity extends BaseActivity {
     private TextView featuresView;
 
     /**
-     * Looks the toolbar up once and caches it. Q runs only when the layout has one.
+     * Looks the toolbar up once and caches it. setSupportActionBar runs only when the layout has one.
      */
     protected Toolbar getToolbar() {
         if (this.toolbar == null) {
             this.toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
             if (this.toolbar != null) {
-                Q(this.toolbar);
+                setSupportActionBar(this.toolbar);
             }
         }
         return this.toolbar;
@@ -45,9 +45,9 @@ public class TransitfyActivity extends BaseActivity {
         setContentView(R.layout.transitfy_activity);
         getToolbar();
 
-        I().s(true);
-        I().w(true);
-        I().A("Transitfy");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle("Transitfy");
 
         this.installButton = (Button) findViewById(R.id.btnInstall);
         installButton.setOnClickListener(new View.OnClickListener() {

@@ -1,0 +1,13 @@
+INSERT INTO bus_stops (bus_stop_number, bus_stop_name, bus_stop_latitude, bus_stop_longitude) VALUES (2101, 'Plaza del Mercado', 38.3452, -0.4810);
+INSERT INTO bus_stops (bus_stop_number, bus_stop_name, bus_stop_latitude, bus_stop_longitude) VALUES (2102, 'Calle Mayor', 38.3461, -0.4823);
+INSERT INTO bus_stops (bus_stop_number, bus_stop_name, bus_stop_latitude, bus_stop_longitude) VALUES (2103, 'Avenida de los Almendros', 38.3475, -0.4841);
+INSERT INTO bus_stops (bus_stop_number, bus_stop_name, bus_stop_latitude, bus_stop_longitude) VALUES (2104, 'Hospital General', 38.3498, -0.4866);
+INSERT INTO bus_stops (bus_stop_number, bus_stop_name, bus_stop_latitude, bus_stop_longitude) VALUES (2105, 'Estación de Autobuses', 38.3431, -0.4889);
+INSERT INTO bus_stops (bus_stop_number, bus_stop_name, bus_stop_latitude, bus_stop_longitude) VALUES (2106, 'Calle San Telmo', 38.3440, -0.4852);
+INSERT INTO bus_stops (bus_stop_number, bus_stop_name, bus_stop_latitude, bus_stop_longitude) VALUES (2107, 'Plaza de la Fuente', 38.3447, -0.4788);
+INSERT INTO bus_stops (bus_stop_number, bus_stop_name, bus_stop_latitude, bus_stop_longitude) VALUES (2108, 'Paseo del Puerto', 38.3424, -0.4771);
+INSERT INTO bus_stops (bus_stop_number, bus_stop_name, bus_stop_latitude, bus_stop_longitude) VALUES (2109, 'Playa de Levante', 38.3437, -0.4725);
+INSERT INTO bus_stops (bus_stop_number, bus_stop_name, bus_stop_latitude, bus_stop_longitude) VALUES (2110, 'Calle de las Huertas', 38.3466, -0.4795);
+INSERT INTO bus_stops (bus_stop_number, bus_stop_name, bus_stop_latitude, bus_stop_longitude) VALUES (2111, 'Barrio Alto', 38.3502, -0.4788);
+INSERT INTO bus_stops (bus_stop_number, bus_stop_name, bus_stop_latitude, bus_stop_longitude) VALUES (2112, 'Parque de la Alameda', 38.3485, -0.4812);
+INSERT INTO bus_stops (bus_stop_number, bus_stop_name, bus_stop_latitude, bus_stop_longitude) VALUES (2113, 'Ronda Norte', 38.3520, -0.4830);
