@@ -3,16 +3,13 @@ package app.loaders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.alnoria.android.busalicante.R;
+import com.alnoria.android.busalicante.Waits;
 import com.alnoria.android.busalicante.ui.activities.BusLinesEstimatedTimeActivity;
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,14 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 
 import server.EstimatesServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LineScheduleLoaderTest {
 
-    /** Plaza del Mercado: every route of the bundled network stops there. */
+    /** Plaza del Mercado: routes of lines 01, 02, 03 and N1 stop there. */
     private static final int STOP = 2101;
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -53,7 +50,7 @@ public class LineScheduleLoaderTest {
     }
 
     @Test
-    public void sortsByLineThenByFirstBus() {
+    public void sortsByLineOrByFirstBusAndGivesNullWhenTheServerIsDown() {
         List<RouteTimes> byLine = new LineScheduleLoader(context, STOP, 1).loadInBackground();
         assertTrue(byLine.size() >= 2);
         for (int i = 1; i < byLine.size(); i++) {
@@ -62,37 +59,28 @@ public class LineScheduleLoaderTest {
 
         List<RouteTimes> byTime = new LineScheduleLoader(context, STOP, 2).loadInBackground();
         assertEquals(byLine.size(), byTime.size());
+        assertTrue(byTime.get(0).getFirstEstimate().getSeconds() >= 0);
         for (int i = 1; i < byTime.size(); i++) {
             assertTrue(byTime.get(i - 1).getFirstEstimate().getSeconds()
                     <= byTime.get(i).getFirstEstimate().getSeconds());
         }
-        assertTrue(byTime.get(0).getFirstEstimate().getSeconds() >= 0);
-    }
 
-    @Test
-    public void failedRequestGivesNull() {
         server.stop(0);
         server = null;
         assertNull(new LineScheduleLoader(context, STOP, 1).loadInBackground());
     }
 
     @Test
-    public void estimatesScreenShowsNetworkProblemsWhenServerIsDown() throws Exception {
+    public void estimatesScreenShowsNetworkProblemsWhenTheServerIsDown() {
         server.stop(0);
         server = null;
         Intent intent = new Intent(context, BusLinesEstimatedTimeActivity.class)
                 .putExtra("com.alnoria.tus.fragments.BusLinesEstimatedTime.BusStop", STOP)
                 .putExtra("com.alnoria.tus.fragments.BusLinesEstimatedTime.BusStopName", "Plaza del Mercado");
-        ActivityController<BusLinesEstimatedTimeActivity> controller =
-                Robolectric.buildActivity(BusLinesEstimatedTimeActivity.class, intent).setup();
-        TextView empty = controller.get().findViewById(R.id.empty_view);
+        BusLinesEstimatedTimeActivity activity =
+                Robolectric.buildActivity(BusLinesEstimatedTimeActivity.class, intent).setup().get();
+        TextView empty = activity.findViewById(R.id.empty_view);
         String expected = context.getString(R.string.network_problems);
-        // The loader fails on a worker thread; its result reaches the main looper shortly after.
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!expected.contentEquals(empty.getText()) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(expected, empty.getText().toString());
+        Waits.until(() -> expected.contentEquals(empty.getText()));
     }
 }
