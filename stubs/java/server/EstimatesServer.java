@@ -108,25 +108,28 @@ public class EstimatesServer {
         return 2 * 6371000 * Math.asin(Math.sqrt(h));
     }
 
-    /** Bus n of a route leaves the first stop at n * headway seconds of the epoch. */
+    /**
+     * Bus n of a route leaves the first stop at n * headway seconds of the epoch and waits there
+     * the headway before; its metres to a stop are those along the route from where it is.
+     */
     String estimates(String stop, double now) {
         StringBuilder out = new StringBuilder("{\"estimates\":[");
         boolean firstRow = true;
         for (Route route : routes) {
-            List<Double> arrivals = new ArrayList<>();
+            List<double[]> arrivals = new ArrayList<>();
             for (int i = 0; i < route.stops.size(); i++) {
                 if (!route.stops.get(i).equals(stop)) {
                     continue;
                 }
                 double offset = route.along.get(i) / SPEED;
                 long n = (long) Math.ceil((now - offset) / route.headway());
-                arrivals.add(n * route.headway() + offset - now);
-                arrivals.add((n + 1) * route.headway() + offset - now);
+                arrivals.add(new double[]{n * route.headway() + offset - now, route.along.get(i)});
+                arrivals.add(new double[]{(n + 1) * route.headway() + offset - now, route.along.get(i)});
             }
             if (arrivals.isEmpty()) {
                 continue;
             }
-            arrivals.sort(null);
+            arrivals.sort((a, b) -> Double.compare(a[0], b[0]));
             out.append(firstRow ? "" : ",").append("{\"line\":").append(quote(route.line))
                     .append(",\"route\":").append(quote(route.name))
                     .append(",\"first\":").append(bus(arrivals.get(0)))
@@ -136,15 +139,16 @@ public class EstimatesServer {
         return out.append("]}").toString();
     }
 
-    private static String bus(double seconds) {
-        return "{\"seconds\":" + Math.round(seconds) + ",\"meters\":" + Math.round(seconds * SPEED) + "}";
+    private static String bus(double[] arrival) {
+        return "{\"seconds\":" + Math.round(arrival[0])
+                + ",\"meters\":" + Math.round(Math.min(arrival[0] * SPEED, arrival[1])) + "}";
     }
 
     private static String quote(String s) {
         return s == null ? "null" : "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
-    /** Every bus now between the first and last stop of the line's routes. */
+    /** Every bus now on the line's routes, the next one waiting at the first stop. */
     String vehicles(String line, double now) {
         StringBuilder out = new StringBuilder("[");
         for (Route route : routes) {
@@ -152,8 +156,8 @@ public class EstimatesServer {
                 continue;
             }
             int h = route.headway();
-            for (long n = (long) Math.ceil((now - route.length() / SPEED) / h); n * h <= now; n++) {
-                double d = (now - n * h) * SPEED;
+            for (long n = (long) Math.ceil((now - route.length() / SPEED) / h); n * h <= now + h; n++) {
+                double d = Math.max(0, (now - n * h) * SPEED);
                 int i = 1;
                 while (i < route.along.size() - 1 && route.along.get(i) < d) {
                     i++;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.alnoria.android.busalicante.R;
@@ -81,6 +82,6 @@ public class LineScheduleLoaderTest {
                 Robolectric.buildActivity(BusLinesEstimatedTimeActivity.class, intent).setup().get();
         TextView empty = activity.findViewById(R.id.empty_view);
         String expected = context.getString(R.string.network_problems);
-        Waits.until(() -> expected.contentEquals(empty.getText()));
+        Waits.until(() -> empty.getVisibility() == View.VISIBLE && expected.contentEquals(empty.getText()));
     }
 }
