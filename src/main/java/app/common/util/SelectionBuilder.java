@@ -28,13 +28,10 @@ public class SelectionBuilder {
     }
 
     /**
-     * An empty selection adds nothing, and then no args may be given.
+     * An empty selection adds nothing.
      */
     public SelectionBuilder where(String selection, String... selectionArgs) {
         if (TextUtils.isEmpty(selection)) {
-            if (selectionArgs != null && selectionArgs.length > 0) {
-                throw new IllegalArgumentException("Argumentos sin selección: " + Arrays.toString(selectionArgs));
-            }
             return this;
         }
         if (this.selection.length() > 0) {
@@ -69,23 +66,16 @@ public class SelectionBuilder {
 
     public Cursor query(SQLiteDatabase db, String[] columns, String groupBy, String having,
                         String orderBy, String limit) {
-        return db.query(checkedTable(), mapColumns(columns), getSelection(), getSelectionArgs(),
+        return db.query(table, mapColumns(columns), getSelection(), getSelectionArgs(),
                 groupBy, having, orderBy, limit);
     }
 
     public int update(SQLiteDatabase db, ContentValues values) {
-        return db.update(checkedTable(), values, getSelection(), getSelectionArgs());
+        return db.update(table, values, getSelection(), getSelectionArgs());
     }
 
     public int delete(SQLiteDatabase db) {
-        return db.delete(checkedTable(), getSelection(), getSelectionArgs());
-    }
-
-    private String checkedTable() {
-        if (table == null) {
-            throw new IllegalStateException("Tabla no indicada");
-        }
-        return table;
+        return db.delete(table, getSelection(), getSelectionArgs());
     }
 
     private String[] mapColumns(String[] columns) {
