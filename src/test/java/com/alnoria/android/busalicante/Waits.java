@@ -2,6 +2,8 @@ package com.alnoria.android.busalicante;
 
 import android.os.Looper;
 
+import com.nispok.snackbar.SnackbarManager;
+
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -27,5 +29,15 @@ public final class Waits {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /**
+     * Presses the action (Undo) of the snackbar on screen.
+     */
+    public static void undo() {
+        until(() -> SnackbarManager.getCurrentSnackbar() != null
+                && SnackbarManager.getCurrentSnackbar().isShowing());
+        SnackbarManager.getCurrentSnackbar().findViewById(com.nispok.snackbar.R.id.sb__action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.alnoria.android.busalicante.R;
 import com.alnoria.android.busalicante.Waits;
 import com.alnoria.android.busalicante.database.BusAlicanteContract.FavoriteBusStops;
-import com.nispok.snackbar.Snackbar;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -91,13 +89,13 @@ public class BusLinesEstimatedTimeActivityTest {
 
         fab.performClick();
         assertFavourite(activity, true);
-        undo(activity);
+        Waits.undo();
         assertFavourite(activity, false);
 
         fab.performClick();
         fab.performClick();
         assertFavourite(activity, false);
-        undo(activity);
+        Waits.undo();
         assertFavourite(activity, true);
     }
 
@@ -127,18 +125,6 @@ public class BusLinesEstimatedTimeActivityTest {
         ImageView fab = activity.findViewById(R.id.fab);
         assertEquals(favourite ? R.drawable.ic_star_white_24dp : R.drawable.ic_star_outline_white_24dp,
                 shadowOf(fab.getDrawable()).getCreatedFromResId());
-    }
-
-    /** Clicks the action of the newest nispok snackbar in the activity's content. */
-    private static void undo(BusLinesEstimatedTimeActivity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        int i = content.getChildCount() - 1;
-        while (!(content.getChildAt(i) instanceof Snackbar)) {
-            i--;
-        }
-        content.getChildAt(i).findViewById(com.nispok.snackbar.R.id.sb__action).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void layout(View list) {

@@ -19,7 +19,6 @@ import androidx.fragment.app.ListFragment;
 import com.alnoria.android.busalicante.R;
 import com.alnoria.android.busalicante.Waits;
 import com.alnoria.android.busalicante.database.BusAlicanteContract;
-import com.nispok.snackbar.Snackbar;
 
 import java.time.Duration;
 
@@ -94,14 +93,16 @@ public class BusStopsActivityTest {
 
         box.performClick();
         assertTrue(isFavourite(2103));
-        undo(activity, stops);
+        Waits.undo();
+        layout(stops);
         assertFalse(isFavourite(2103));
         assertFalse(box.isChecked());
 
         box.performClick();
         box.performClick();
         assertFalse(isFavourite(2103));
-        undo(activity, stops);
+        Waits.undo();
+        layout(stops);
         assertTrue(isFavourite(2103));
         assertTrue(box.isChecked());
     }
@@ -120,19 +121,6 @@ public class BusStopsActivityTest {
         Waits.until(() -> stops.getAdapter() != null && stops.getAdapter().getCount() == 4);
         layout(stops);
         return stops;
-    }
-
-    /** Clicks the action of the newest nispok snackbar in the activity's content. */
-    private static void undo(BusStopsActivity activity, ListView stops) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        int i = content.getChildCount() - 1;
-        while (!(content.getChildAt(i) instanceof Snackbar)) {
-            i--;
-        }
-        content.getChildAt(i).findViewById(com.nispok.snackbar.R.id.sb__action).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        layout(stops);
     }
 
     private static boolean isFavourite(int stop) {

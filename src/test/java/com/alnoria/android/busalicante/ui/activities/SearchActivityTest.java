@@ -19,7 +19,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.alnoria.android.busalicante.R;
 import com.alnoria.android.busalicante.Waits;
 import com.alnoria.android.busalicante.database.BusAlicanteContract.FavoriteBusStops;
-import com.nispok.snackbar.SnackbarManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -131,7 +130,8 @@ public class SearchActivityTest {
 
         box(list, 0).performClick();
         assertTrue(isFavorite(activity, 2102));
-        undo(list);
+        Waits.undo();
+        layout(list);
         assertFalse(isFavorite(activity, 2102));
         assertFalse(box(list, 0).isChecked());
 
@@ -139,16 +139,10 @@ public class SearchActivityTest {
         box(list, 0).performClick();
         box(list, 0).performClick();
         assertFalse(isFavorite(activity, 2102));
-        undo(list);
+        Waits.undo();
+        layout(list);
         assertTrue(isFavorite(activity, 2102));
         assertTrue(box(list, 0).isChecked());
-    }
-
-    private static void undo(ListView list) {
-        Waits.until(() -> SnackbarManager.getCurrentSnackbar() != null
-                && SnackbarManager.getCurrentSnackbar().isShowing());
-        SnackbarManager.getCurrentSnackbar().findViewById(com.nispok.snackbar.R.id.sb__action).performClick();
-        layout(list);
     }
 
     @Test
