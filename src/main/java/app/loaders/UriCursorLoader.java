@@ -4,8 +4,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.CancellationSignal;
-import android.os.OperationCanceledException;
 
 import androidx.loader.content.AsyncTaskLoader;
 
@@ -31,7 +29,6 @@ public class UriCursorLoader extends AsyncTaskLoader<CursorPair> {
     private final boolean withFavorites;
 
     private CursorPair data;
-    private CancellationSignal cancellationSignal;
 
     public UriCursorLoader(Context context, Uri uri, String[] projection, String selection,
                            String[] selectionArgs, String sortOrder, boolean withFavorites) {
@@ -46,50 +43,19 @@ public class UriCursorLoader extends AsyncTaskLoader<CursorPair> {
 
     @Override
     public CursorPair loadInBackground() {
-        synchronized (this) {
-            if (isLoadInBackgroundCanceled()) {
-                throw new OperationCanceledException();
-            }
-            cancellationSignal = new CancellationSignal();
-        }
         ContentResolver resolver = getContext().getContentResolver();
-        Cursor cursor = null;
+        Cursor cursor = resolver.query(uri, projection, selection, selectionArgs, sortOrder);
+        if (cursor != null) {
+            // Fills the cursor window here, off the main thread.
+            cursor.getCount();
+            cursor.registerContentObserver(observer);
+        }
         Cursor favorites = null;
-        try {
-            cursor = resolver.query(uri, projection, selection, selectionArgs, sortOrder,
-                    cancellationSignal);
-            if (cursor != null) {
-                // Fills the cursor window here, off the main thread.
-                cursor.getCount();
-                cursor.registerContentObserver(observer);
-            }
-            if (withFavorites) {
-                favorites = resolver.query(BusAlicanteContract.FavoriteBusStops.CONTENT_URI,
-                        FAVORITES_PROJECTION, null, null, null, cancellationSignal);
-                if (favorites != null) {
-                    favorites.getCount();
-                }
-            }
-            return new CursorPair(cursor, favorites);
-        } catch (RuntimeException e) {
-            close(cursor);
-            close(favorites);
-            throw e;
-        } finally {
-            synchronized (this) {
-                cancellationSignal = null;
-            }
+        if (withFavorites) {
+            favorites = resolver.query(BusAlicanteContract.FavoriteBusStops.CONTENT_URI,
+                    FAVORITES_PROJECTION, null, null, null);
         }
-    }
-
-    @Override
-    public void cancelLoadInBackground() {
-        super.cancelLoadInBackground();
-        synchronized (this) {
-            if (cancellationSignal != null) {
-                cancellationSignal.cancel();
-            }
-        }
+        return new CursorPair(cursor, favorites);
     }
 
     @Override
