@@ -25,12 +25,7 @@ public class RouteListLoader extends AsyncTaskLoader<List<Route>> {
 
     private static final String[] ROUTE_COLUMNS = {"route_id", "route_name"};
 
-    private static final String[] STOP_COLUMNS = {
-            "bus_stop_number",
-            "bus_stop_name",
-            "bus_stop_latitude",
-            "bus_stop_longitude"
-    };
+    private static final String[] STOP_COLUMNS = {"bus_stop_latitude", "bus_stop_longitude"};
 
     private final int lineId;
     private List<Route> routes;
@@ -71,8 +66,7 @@ public class RouteListLoader extends AsyncTaskLoader<List<Route>> {
                 if (stopCursor != null) {
                     try {
                         while (stopCursor.moveToNext()) {
-                            route.addStop(stopCursor.getInt(0), stopCursor.getString(1),
-                                    stopCursor.getDouble(2), stopCursor.getDouble(3));
+                            route.addStop(stopCursor.getDouble(0), stopCursor.getDouble(1));
                         }
                     } finally {
                         stopCursor.close();

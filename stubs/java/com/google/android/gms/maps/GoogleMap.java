@@ -1,5 +1,5 @@
 // A stand-in for Google Play services' GoogleMap, which lives on the device and is absent under
-// Robolectric. Nothing is drawn: the markers, camera, map type, my-location flag, listeners and
+// Robolectric. Nothing is drawn: the markers, lines, camera, map type, my-location flag, listeners and
 // UI settings are kept in memory.
 package com.google.android.gms.maps;
 
@@ -13,6 +13,8 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,6 +39,7 @@ public class GoogleMap {
 
     private final Context context;
     private final List<Marker> markers = new ArrayList<>();
+    private final List<Polyline> polylines = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
     private int mapType = MAP_TYPE_NORMAL;
@@ -60,6 +63,7 @@ public class GoogleMap {
         for (Marker marker : new ArrayList<>(markers)) {
             marker.remove();
         }
+        polylines.clear();
     }
 
     public UiSettings getUiSettings() {
@@ -101,6 +105,20 @@ public class GoogleMap {
      */
     public List<Marker> getMarkers() {
         return Collections.unmodifiableList(new ArrayList<>(markers));
+    }
+
+    public Polyline addPolyline(PolylineOptions options) {
+        Polyline polyline = new Polyline(options, polylines);
+        polylines.add(polyline);
+        return polyline;
+    }
+
+    /**
+     * The lines now on the map. Not part of the real map: only a test has no other way to see
+     * what is drawn.
+     */
+    public List<Polyline> getPolylines() {
+        return Collections.unmodifiableList(new ArrayList<>(polylines));
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {

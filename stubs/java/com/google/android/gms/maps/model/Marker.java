@@ -8,7 +8,6 @@ public final class Marker {
 
     private final LatLng position;
     private final BitmapDescriptor icon;
-    private final String title;
     private final float anchorU;
     private final float anchorV;
     private final List<Marker> mapMarkers;
@@ -19,7 +18,6 @@ public final class Marker {
     public Marker(MarkerOptions options, List<Marker> mapMarkers) {
         this.position = options.position;
         this.icon = options.icon;
-        this.title = options.title;
         this.anchorU = options.anchorU;
         this.anchorV = options.anchorV;
         this.mapMarkers = mapMarkers;

@@ -6,7 +6,6 @@ public final class MarkerOptions {
 
     LatLng position;
     BitmapDescriptor icon;
-    String title;
     float anchorU = 0.5f;
     float anchorV = 1f;
 
@@ -23,11 +22,6 @@ public final class MarkerOptions {
     public MarkerOptions anchor(float u, float v) {
         anchorU = u;
         anchorV = v;
-        return this;
-    }
-
-    public MarkerOptions title(String text) {
-        title = text;
         return this;
     }
 }

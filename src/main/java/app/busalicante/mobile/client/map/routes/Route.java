@@ -10,14 +10,16 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * One route of a line with its stops in travel order. On a map it has two layers: the markers, a
- * dot of the route's color at every stop, and the stops, a pin titled with the stop at each end
- * of the route.
+ * dot of the route's color at every stop, and the stops, the route's path through them in its
+ * color.
  */
 public class Route {
 
@@ -29,10 +31,9 @@ public class Route {
     private boolean selected;
 
     private final List<LatLng> positions = new ArrayList<>();
-    private final List<String> titles = new ArrayList<>();
 
     private final List<Marker> markers = new ArrayList<>();
-    private final List<Marker> stops = new ArrayList<>();
+    private Polyline path;
     private BitmapDescriptor dotIcon;
 
     public Route(int id, String name, int color) {
@@ -41,9 +42,8 @@ public class Route {
         this.color = color;
     }
 
-    public void addStop(int number, String stopName, double latitude, double longitude) {
+    public void addStop(double latitude, double longitude) {
         positions.add(new LatLng(latitude, longitude));
-        titles.add(number + " - " + stopName);
     }
 
     public int getId() {
@@ -91,35 +91,23 @@ public class Route {
 
     public void addStops(GoogleMap map) {
         removeStops();
-        if (map == null || positions.isEmpty()) {
-            return;
-        }
-        addEnd(map, 0);
-        if (positions.size() > 1) {
-            addEnd(map, positions.size() - 1);
+        if (map != null) {
+            path = map.addPolyline(new PolylineOptions().addAll(positions).color(color));
         }
     }
 
     public void removeStops() {
-        for (Marker marker : stops) {
-            marker.remove();
+        if (path != null) {
+            path.remove();
+            path = null;
         }
-        stops.clear();
     }
 
     /**
-     * Both layers as they are now on the map; empty while the route is hidden.
+     * The stop markers as they are now on the map; empty while the route is hidden.
      */
     public List<Marker> getMarkers() {
-        List<Marker> shown = new ArrayList<>(markers);
-        shown.addAll(stops);
-        return shown;
-    }
-
-    private void addEnd(GoogleMap map, int index) {
-        stops.add(map.addMarker(new MarkerOptions()
-                .position(positions.get(index))
-                .title(titles.get(index))));
+        return new ArrayList<>(markers);
     }
 
     private Bitmap createDot() {

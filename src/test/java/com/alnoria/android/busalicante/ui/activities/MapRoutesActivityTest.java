@@ -124,6 +124,7 @@ public class MapRoutesActivityTest {
         assertFalse(secondMarkers.isEmpty());
         assertTrue(map.getMarkers().containsAll(firstMarkers));
         assertTrue(map.getMarkers().containsAll(secondMarkers));
+        assertEquals(2, map.getPolylines().size());
 
         first.performClick();
 
@@ -134,6 +135,15 @@ public class MapRoutesActivityTest {
             assertFalse(map.getMarkers().contains(marker));
         }
         assertTrue(map.getMarkers().containsAll(secondMarkers));
+        // Only the second route's path stays, in its colour.
+        assertEquals(1, map.getPolylines().size());
+        assertEquals(secondRoute.getColor(), map.getPolylines().get(0).getColor());
+
+        first.performClick();
+        assertTrue(firstRoute.isSelected());
+        assertEquals(firstMarkers.size(), firstRoute.getMarkers().size());
+        assertTrue(map.getMarkers().containsAll(firstRoute.getMarkers()));
+        assertEquals(2, map.getPolylines().size());
 
         // The FAB recentres on the device's location.
         Location here = new Location(LocationManager.GPS_PROVIDER);
