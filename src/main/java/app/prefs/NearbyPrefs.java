@@ -23,14 +23,7 @@ public final class NearbyPrefs {
     }
 
     private static int getInt(Context context, String key, int defaultValue) {
-        String value = PreferenceManager.getDefaultSharedPreferences(context).getString(key, null);
-        if (value == null) {
-            return defaultValue;
-        }
-        try {
-            return Integer.parseInt(value);
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
+        return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(key, String.valueOf(defaultValue)));
     }
 }

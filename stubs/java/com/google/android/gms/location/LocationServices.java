@@ -14,7 +14,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 public final class LocationServices {
 
-    public static final Api API = new Api("LocationServices.API");
+    public static final Api API = new Api();
 
     public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi() {
         @Override
@@ -28,19 +28,12 @@ public final class LocationServices {
             }
             LocationManager locationManager =
                     (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            if (locationManager == null) {
-                return null;
-            }
             Location newest = null;
-            try {
-                for (String provider : locationManager.getProviders(true)) {
-                    Location location = locationManager.getLastKnownLocation(provider);
-                    if (location != null && (newest == null || location.getTime() > newest.getTime())) {
-                        newest = location;
-                    }
+            for (String provider : locationManager.getProviders(true)) {
+                Location location = locationManager.getLastKnownLocation(provider);
+                if (location != null && (newest == null || location.getTime() > newest.getTime())) {
+                    newest = location;
                 }
-            } catch (SecurityException e) {
-                return null;
             }
             return newest;
         }

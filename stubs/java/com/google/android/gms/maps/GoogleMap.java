@@ -1,6 +1,6 @@
 // A stand-in for Google Play services' GoogleMap, which lives on the device and is absent under
-// Robolectric. Nothing is drawn: the markers, lines, camera, map type, my-location flag, listeners and
-// UI settings are kept in memory.
+// Robolectric. Nothing is drawn and nothing is tapped: the markers, lines, camera and my-location
+// flag are kept in memory.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -22,11 +22,6 @@ import java.util.List;
 
 public class GoogleMap {
 
-    public static final int MAP_TYPE_NORMAL = 1;
-    public static final int MAP_TYPE_SATELLITE = 2;
-    public static final int MAP_TYPE_TERRAIN = 3;
-    public static final int MAP_TYPE_HYBRID = 4;
-
     public interface InfoWindowAdapter {
         View getInfoWindow(Marker marker);
 
@@ -42,10 +37,7 @@ public class GoogleMap {
     private final List<Polyline> polylines = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
-    private int mapType = MAP_TYPE_NORMAL;
     private boolean myLocationEnabled;
-    private OnInfoWindowClickListener onInfoWindowClickListener;
-    private InfoWindowAdapter infoWindowAdapter;
 
     GoogleMap(Context context) {
         this.context = context;
@@ -71,7 +63,6 @@ public class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
@@ -122,10 +113,8 @@ public class GoogleMap {
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        onInfoWindowClickListener = listener;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        infoWindowAdapter = adapter;
     }
 }

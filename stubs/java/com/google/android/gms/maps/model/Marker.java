@@ -7,9 +7,6 @@ import java.util.List;
 public final class Marker {
 
     private final LatLng position;
-    private final BitmapDescriptor icon;
-    private final float anchorU;
-    private final float anchorV;
     private final List<Marker> mapMarkers;
 
     /**
@@ -17,9 +14,6 @@ public final class Marker {
      */
     public Marker(MarkerOptions options, List<Marker> mapMarkers) {
         this.position = options.position;
-        this.icon = options.icon;
-        this.anchorU = options.anchorU;
-        this.anchorV = options.anchorV;
         this.mapMarkers = mapMarkers;
     }
 

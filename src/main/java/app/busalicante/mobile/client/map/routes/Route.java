@@ -67,10 +67,6 @@ public class Route {
     }
 
     public void addMarkers(GoogleMap map) {
-        removeMarkers();
-        if (map == null) {
-            return;
-        }
         if (dotIcon == null) {
             dotIcon = BitmapDescriptorFactory.fromBitmap(createDot());
         }
@@ -90,10 +86,7 @@ public class Route {
     }
 
     public void addStops(GoogleMap map) {
-        removeStops();
-        if (map != null) {
-            path = map.addPolyline(new PolylineOptions().addAll(positions).color(color));
-        }
+        path = map.addPolyline(new PolylineOptions().addAll(positions).color(color));
     }
 
     public void removeStops() {
