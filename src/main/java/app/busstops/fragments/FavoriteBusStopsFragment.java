@@ -241,8 +241,8 @@ public class FavoriteBusStopsFragment extends ListFragment
     {
         super.onResume();
 
-        // Uses the activity's loader manager with id 0, the id onLoaderReset checks.
-        getActivity().getSupportLoaderManager().restartLoader(0, null, this);
+        // Uses the fragment's loader manager with id 0, the id onLoaderReset checks.
+        getLoaderManager().restartLoader(0, null, this);
 
         adView.resume();
     }
@@ -381,10 +381,9 @@ public class FavoriteBusStopsFragment extends ListFragment
 
 		 List<FavoriteBusStop> busStopsFavorite = new ArrayList<>();
 
-		 // Reads from the cursor's current position. A fresh cursor sits before the first row, so
-		 // moveToNext lands on row 0. An empty cursor leaves the list empty and shows the empty
-		 // view.
-		 if (data.cursor.moveToNext() != false)
+		 // Reads from the first row, also when the loader delivers a cursor it delivered before. An
+		 // empty cursor leaves the list empty and shows the empty view.
+		 if (data.cursor.moveToFirst() != false)
 		 {
 			 do
 			 {

@@ -169,7 +169,10 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 		 */
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			// Returns whatever setDialog stored, which is null if it was never called.
+			// Returns whatever setDialog stored. A fragment recreated without it shows nothing.
+			if (dialog == null) {
+				setShowsDialog(false);
+			}
 			return dialog;
 		}
 	}
@@ -188,20 +191,19 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 	private List<BusStop2> addStopMarkers(Cursor cursor, double latitude, double longitude) {
 		List<BusStop2> busStops = new ArrayList<>();
 
-		// The map and stopsByMarker are only reset when the cursor has at least one row. An empty
-		// cursor just returns an empty list.
+		// Remuevo todos los marcadores del mapa.
+		googleMap.clear();
+
+		// Limpiando los items de la lista de paradas cercanas.
+		stopsByMarker.clear();
+
+		// An empty cursor leaves the map without markers and returns an empty list.
 		if (cursor.moveToFirst()) {
 			// Resultado del calculo de la distancia hasta cada parada.
 			float[] coordinates = new float[1];
 
 			// Icono para los Markers
 			BitmapDescriptor iconMarker = BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_map);
-
-			// Remuevo todos los marcadores del mapa.
-			googleMap.clear();
-
-			// Limpiando los items de la lista de paradas cercanas.
-			stopsByMarker.clear();
 
 			// Each row becomes one list entry and one marker, both sharing the same BusStop2. The
 			// info window therefore shows the same stop as the list.
@@ -445,6 +447,7 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 				linesStr.setLength(linesStr.length() - 2);
 			}
 		}
+		cursor.close();
 
 		lines.setText(linesStr.toString());
 
@@ -491,6 +494,11 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 			googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(fromPosition));
 
 			googleMap.setMapType(NearbyPrefs.getMapType(getActivity()));
+
+			// A connection made before the map was ready loads the stops now.
+			if (googleApiClient.isConnected()) {
+				onConnected(null);
+			}
 		}
 	}
 
@@ -501,6 +509,10 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 	 */
 	@Override
 	public void onConnected(Bundle bundle) {
+		// The stops go on the map: onMapReady calls this again once the map is there.
+		if (googleMap == null) {
+			return;
+		}
 
 		// Every failure path writes a reason into the empty view: missing permission or no known
 		// location.
@@ -862,6 +874,18 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 	}
 
 	/**
+	 * Reconnects the client that onStop disconnected, once initMap has run; onConnected then
+	 * reloads the nearby stops.
+	 */
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (googleMap != null) {
+			googleApiClient.connect();
+		}
+	}
+
+	/**
 	 * Metodo de detención de los servicios de localización
 	 */
 	@Override
@@ -881,13 +905,15 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 		if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
 			lastLocation = lastKnownLocation();
 
-			// With permission but no known location, nothing is reloaded.
+			// With permission but no known location, nothing is reloaded and the spinner stops.
 			if (lastLocation != null) {
 				Bundle b = new Bundle();
 				b.putDouble("latitude", lastLocation.getLatitude());
 				b.putDouble("longitude", lastLocation.getLongitude());
 
 				getLoaderManager().restartLoader(0, b, this);
+			} else {
+				swipeRefresh.setRefreshing(false);
 			}
 		} else {
 			// Without permission it is requested again, and only a grant triggers a reload.
@@ -904,6 +930,8 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 								b.putDouble("longitude", lastLocation.getLongitude());
 
 								getLoaderManager().restartLoader(0, b, NearbyStopsFragment.this);
+							} else {
+								swipeRefresh.setRefreshing(false);
 							}
 						}
 

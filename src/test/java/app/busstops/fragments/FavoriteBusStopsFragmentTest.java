@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Hosted as the app does: BusAlicanteMain with the database loaded shows this fragment first. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +43,7 @@ public class FavoriteBusStopsFragmentTest {
     private static final String EXTRA = "com.alnoria.tus.fragments.BusLinesEstimatedTime.";
 
     private Application app;
+    private ActivityController<BusAlicanteMain> controller;
     private BusAlicanteMain activity;
     private ListView list;
 
@@ -55,7 +57,8 @@ public class FavoriteBusStopsFragmentTest {
             values.put("favorite_bus_stop", stop);
             app.getContentResolver().insert(FavoriteBusStops.CONTENT_URI, values);
         }
-        activity = Robolectric.buildActivity(BusAlicanteMain.class).setup().get();
+        controller = Robolectric.buildActivity(BusAlicanteMain.class).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         list = ((FavoriteBusStopsFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.content_frame)).getListView();
@@ -67,6 +70,13 @@ public class FavoriteBusStopsFragmentTest {
         assertRow(0, "2104", "Hospital General", "01");
         assertRow(1, "2109", "Playa de Levante", "02");
         assertRow(2, "2112", "Parque de la Alameda", "01 | 03 | N1");
+        assertEquals(View.GONE, activity.findViewById(R.id.empty_view).getVisibility());
+    }
+
+    @Test
+    public void returningToTheScreenKeepsTheList() {
+        controller.pause().stop().restart().start();
+        assertEquals(3, list.getAdapter().getCount());
         assertEquals(View.GONE, activity.findViewById(R.id.empty_view).getVisibility());
     }
 

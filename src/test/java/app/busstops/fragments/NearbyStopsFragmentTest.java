@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +45,7 @@ public class NearbyStopsFragmentTest {
     private static final String STOPS_500 =
             "2101 68m, 2102 135m, 2110 144m, 2107 213m, 2112 301m, 2103 344m, 2106 433m, 2108 497m, 2111 518m";
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<BusAlicanteMain> controller;
     private BusAlicanteMain activity;
     private ListView list;
     private TextView emptyView;
@@ -57,7 +59,8 @@ public class NearbyStopsFragmentTest {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         }
         setLocation(lat, lng);
-        activity = Robolectric.buildActivity(BusAlicanteMain.class).setup().get();
+        controller = Robolectric.buildActivity(BusAlicanteMain.class).setup();
+        activity = controller.get();
         activity.findViewById(R.id.near_stops_drawer_item).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         list = activity.findViewById(R.id.list);
@@ -152,6 +155,18 @@ public class NearbyStopsFragmentTest {
 
         swipe(40.4168, -3.7038); // far from every stop
         assertEmptyText(R.string.no_nearest_bus_stops);
+        assertEquals(0, markers().size());
+    }
+
+    @Test
+    public void aSwipeAfterLeavingAndReturningReloads() {
+        open(true, 38.3458, -0.4808, null);
+        assertEquals(STOPS_500, rows());
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        swipe(38.3458, -0.4808);
+        assertEquals(STOPS_500, rows());
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.location.Location;
 import android.view.View;
 
-import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -80,8 +79,7 @@ public class GoogleMap {
         if (!myLocationEnabled) {
             return null;
         }
-        return LocationServices.FusedLocationApi.getLastLocation(
-                new GoogleApiClient.Builder(context).build());
+        return LocationServices.lastKnownLocation(context);
     }
 
     public Marker addMarker(MarkerOptions options) {

@@ -59,6 +59,7 @@ public class BusAlicanteDatabaseHelper extends SQLiteOpenHelper {
                             break;
                         }
                     } while (true);
+                    inputStream.close();
                 }
             }
         } catch (Exception e) {

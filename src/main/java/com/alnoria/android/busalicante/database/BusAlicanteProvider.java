@@ -44,6 +44,7 @@ public class BusAlicanteProvider extends ContentProvider {
                 break;
             case 102:
                 queryBuilder.table("bus_lines LEFT OUTER JOIN type_of_lines ON bus_lines.type_id = type_of_lines.type_id");
+                queryBuilder.mapToTable(BaseColumns._ID, "bus_lines");
                 queryBuilder.mapToTable("type_id", "bus_lines");
                 break;
             case 103:

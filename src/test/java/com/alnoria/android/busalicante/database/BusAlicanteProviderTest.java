@@ -60,6 +60,10 @@ public class BusAlicanteProviderTest {
                 rows(resolver.query(BusAlicanteContract.BusLines.getTypeOfLinesWithRoutesUri(), LINES, null, null,
                         "type_of_lines.type_id ASC, order_number ASC"),
                         "line_id", "line_number", "type_of_line", "routes_number"));
+        Uri withTypes = BusAlicanteContract.BusLines.CONTENT_URI.buildUpon().appendPath("type_of_lines").build();
+        assertEquals(Arrays.asList("1|01|Urbanas", "4|N1|Nocturnas"), rows(resolver.query(withTypes,
+                new String[]{"_id", "line_number", "type_of_line"}, "line_number IN (?, ?)", new String[]{"01", "N1"},
+                "line_number ASC"), "_id", "line_number", "type_of_line"));
     }
 
     @Test

@@ -428,6 +428,13 @@ public  class BusAlicanteMain extends BaseActivity implements SplashFragment.Spl
         outState.putBoolean(updateKey, isUpdating);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A navigation still pending from selectPosition dies with the activity.
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private void onDrawerItemClicked(int position) {
         final int newPosition = position;
         selectPosition(newPosition);
@@ -437,7 +444,8 @@ public  class BusAlicanteMain extends BaseActivity implements SplashFragment.Spl
 
     /**
      * Navigation runs 300 ms later, while the content frame fades out over 150 ms; navigateTo
-     * fades it back in. Tapping the current position does not navigate again.
+     * fades it back in, also when the activity has saved its state meanwhile. Tapping the current
+     * position does not navigate again.
      */
     private void selectPosition(final int position) {
             if (currentPosition != position) {
@@ -486,7 +494,7 @@ public  class BusAlicanteMain extends BaseActivity implements SplashFragment.Spl
                             .alpha(1f)
                             .setDuration(150);
                 }
-                transaction.commit();
+                transaction.commitAllowingStateLoss();
                 updateDrawerSelection(newPosition);
                 break;
             case 1:
@@ -503,7 +511,7 @@ public  class BusAlicanteMain extends BaseActivity implements SplashFragment.Spl
                             .alpha(1f)
                             .setDuration(150);
                 }
-                transaction.commit();
+                transaction.commitAllowingStateLoss();
                 updateDrawerSelection(newPosition);
                 break;
             case 2:
@@ -520,7 +528,7 @@ public  class BusAlicanteMain extends BaseActivity implements SplashFragment.Spl
                             .alpha(1f)
                             .setDuration(150);
                 }
-                transaction.commit();
+                transaction.commitAllowingStateLoss();
                 updateDrawerSelection(newPosition);
                 break;
             case 5: {

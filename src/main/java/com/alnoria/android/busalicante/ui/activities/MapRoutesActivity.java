@@ -502,8 +502,12 @@ public class MapRoutesActivity extends AppCompatActivity
             }
         }
 
-        // Vehicles loaded before the routes got the default color. They are drawn here with their
-        // route's icon.
+        // Vehicles loaded before the routes got the default color. Their markers are replaced
+        // here by ones with their route's icon.
+        for (int i = markers.size() - 1; i >= 0; i--) {
+            markers.get(i).remove();
+            markers.remove(i);
+        }
         for (int i = 0; i < busStops.size(); i++) {
             BitmapDescriptor busIcon;
             MarkerOptions markerOptions;

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +84,17 @@ public class BusAlicanteMainTest {
         assertEquals(AboutActivity.class.getName(), nextStarted(activity));
         // Opening another screen leaves the content as it was.
         assertTrue(content(activity) instanceof FavoriteBusStopsFragment);
+    }
+
+    @Test
+    public void aDrawerTapJustBeforeLeavingStillNavigates() {
+        start(false);
+        ActivityController<BusAlicanteMain> controller = Robolectric.buildActivity(BusAlicanteMain.class).setup();
+        controller.get().findViewById(R.id.lines_drawer_item).performClick();
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        controller.restart().start().resume();
+        assertTrue(content(controller.get()) instanceof BusLinesFragment);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -171,5 +172,14 @@ public class MapRoutesActivityTest {
         Waits.until(() -> Collections.disjoint(map.getMarkers(), vehicles)
                 && map.getMarkers().size() >= routeMarkers().size() + 2);
         assertTrue(map.getMarkers().containsAll(routeMarkers()));
+
+        // A route load that ends after the vehicles redraws them, each once.
+        int shown = map.getMarkers().size();
+        Bundle line = new Bundle();
+        line.putInt("com.alnoria.tus.fragments.BusStopsFragment.BusLineId", LINE_ID);
+        Object route = drawerList.getAdapter().getItem(0);
+        activity.getSupportLoaderManager().restartLoader(0, line, activity);
+        Waits.until(() -> drawerList.getAdapter().getItem(0) != route);
+        assertEquals(shown, map.getMarkers().size());
     }
 }
