@@ -104,27 +104,27 @@ public class BusLinesEstimatesFragment extends ListFragment implements
 
 				holder = new EstimateViewHolder();
 
-				holder.firstIcon = (ImageView) convertView
+				holder.firstIcon = convertView
 						.findViewById(R.id.firstIconTime);
-				holder.secondIcon = (ImageView) convertView
+				holder.secondIcon = convertView
 						.findViewById(R.id.secondIconTime);
 
-				holder.lineNumber = (TextView) convertView
+				holder.lineNumber = convertView
 						.findViewById(R.id.bus_line_estimate_number);
 
-				holder.firstLineName = (TextView) convertView
+				holder.firstLineName = convertView
 						.findViewById(R.id.fisrt_bus_line_estimate_name);
 
-				holder.firstMeters = (TextView) convertView
+				holder.firstMeters = convertView
 						.findViewById(R.id.first_bus_line_estimate_meters);
 
-				holder.secondLineName = (TextView) convertView
+				holder.secondLineName = convertView
 						.findViewById(R.id.second_bus_line_estimate_name);
 
-				holder.secondMeters = (TextView) convertView
+				holder.secondMeters = convertView
 						.findViewById(R.id.second_bus_line_estimate_meters);
 
-				holder.routeName = (TextView) convertView
+				holder.routeName = convertView
 						.findViewById(R.id.route);
 
 				// Tint and font are set only on newly inflated rows; recycled rows keep them.
@@ -326,11 +326,11 @@ public class BusLinesEstimatesFragment extends ListFragment implements
 		View view = inflater.inflate(
 				R.layout.bus_lines_estimated_time_fragment, container, false);
 		
-		progressBar = (ProgressBar) view.findViewById(R.id.loadingList);
-		emptyView = (TextView) view.findViewById(R.id.empty_view);
-        listView = (ListView) view.findViewById(android.R.id.list);
+		progressBar = view.findViewById(R.id.loadingList);
+		emptyView = view.findViewById(R.id.empty_view);
+        listView = view.findViewById(android.R.id.list);
 
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefresh = view.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(R.color.color_primary);
 

@@ -49,9 +49,9 @@ public class BusStopInfoFragment extends Fragment implements
 		View view = inflater.inflate(
 				R.layout.bus_stop_information_fragment, container, false);
 
-		listView = (StickyListHeadersListView) view.findViewById(R.id.list);
-		progressBar = (ProgressBar) view.findViewById(R.id.loadingList);
-		emptyView = (TextView) view.findViewById(R.id.empty_view);
+		listView = view.findViewById(R.id.list);
+		progressBar = view.findViewById(R.id.loadingList);
+		emptyView = view.findViewById(R.id.empty_view);
 
 		return view;
 	}

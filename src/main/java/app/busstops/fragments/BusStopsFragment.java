@@ -147,8 +147,8 @@ public class BusStopsFragment extends ListFragment implements LoaderManager.Load
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View v = inflater.inflate(R.layout.bus_stops_fragment, container, false);
-        progressBar = (ProgressBar) v.findViewById(R.id.loadingList);
-        emptyView = (TextView) v.findViewById(R.id.empty_view);
+        progressBar = v.findViewById(R.id.loadingList);
+        emptyView = v.findViewById(R.id.empty_view);
 
         // Get the extras from the intent that starts the Fragment
         String busLineNumber = getActivity().getIntent().getExtras().getString("com.alnoria.tus.fragments.BusStopsFragment.buslinenumber");

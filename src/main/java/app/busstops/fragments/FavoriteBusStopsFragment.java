@@ -129,10 +129,10 @@ public class FavoriteBusStopsFragment extends ListFragment
 	 {
 		 View v = inflater.inflate(R.layout.bus_stop_favorites_fragment, container, false);
 
-		 progressBar = (ProgressBar) v.findViewById(R.id.loadingList);
-		 emptyView = (TextView) v.findViewById(R.id.empty_view);
+		 progressBar = v.findViewById(R.id.loadingList);
+		 emptyView = v.findViewById(R.id.empty_view);
 
-            installButton = (MaterialButton) v.findViewById(R.id.btnInstallTransitfy);
+            installButton = v.findViewById(R.id.btnInstallTransitfy);
             installButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -145,7 +145,7 @@ public class FavoriteBusStopsFragment extends ListFragment
                 }
             });
 
-	 ListView listView = (ListView) v.findViewById(android.R.id.list);
+	 ListView listView = v.findViewById(android.R.id.list);
 
         // Selecting rows deletes those stops; every row may be selected.
         ListSelectionTouchListener listSelectionTouchListener = new ListSelectionTouchListener(listView, new ListSelectionTouchListener.SelectionCallbacks()
@@ -252,7 +252,7 @@ public class FavoriteBusStopsFragment extends ListFragment
 	 {
 		 super.onViewCreated(view, savedInstanceState);
 		 // Gather a reference to our AdView...
-		 adView = (AdView) view.findViewById(R.id.ads);
+		 adView = view.findViewById(R.id.ads);
 		 AdRequest adRequest = new AdRequest.Builder().build();
 
 		 // Begin loading your Ad here.
@@ -348,9 +348,9 @@ public class FavoriteBusStopsFragment extends ListFragment
 
 				 holder = new FavoriteViewHolder();
 
-				 holder.stopNumber = (TextView) convertView.findViewById(R.id.bus_stop_number);
-				 holder.stopName = (TextView) convertView.findViewById(R.id.bus_stop_name);
-				 holder.linesText = (TextView) convertView.findViewById(R.id.lines_for_bus_stop);
+				 holder.stopNumber = convertView.findViewById(R.id.bus_stop_number);
+				 holder.stopName = convertView.findViewById(R.id.bus_stop_name);
+				 holder.linesText = convertView.findViewById(R.id.lines_for_bus_stop);
 
 				 convertView.setTag(holder);
 			 }

@@ -116,8 +116,8 @@ public class SplashFragment extends Fragment
     {
         View v = inflater.inflate(R.layout.splash, container, false);
 
-        progressBar = (ProgressBar) v.findViewById(R.id.loadingData);
-        continueButton = (Button) v.findViewById(R.id.btn_continuar);
+        progressBar = v.findViewById(R.id.loadingData);
+        continueButton = v.findViewById(R.id.btn_continuar);
 
         continueButton.setOnClickListener(new View.OnClickListener()
         {
@@ -132,7 +132,7 @@ public class SplashFragment extends Fragment
 
         continueButton.setTypeface(typeface);
 
-        loadingText = (TextView) v.findViewById(R.id.text_loading);
+        loadingText = v.findViewById(R.id.text_loading);
 
         return v;
     }

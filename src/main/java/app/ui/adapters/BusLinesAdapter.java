@@ -62,7 +62,7 @@ public class BusLinesAdapter extends CursorAdapter implements StickyListHeadersA
 
 			view = inflater.inflate(R.layout.list_view_header_material, parent, false);
 
-			holder.title = (TextView) view.findViewById(R.id.header);
+			holder.title = view.findViewById(R.id.header);
 			// The font is loaded only when a header view is inflated; recycled headers keep it.
 			Typeface myTypeface = Typeface.createFromAsset(context.getAssets(),"fonts/Roboto-Medium.ttf");
 			holder.title.setTypeface(myTypeface);
@@ -117,10 +117,10 @@ public class BusLinesAdapter extends CursorAdapter implements StickyListHeadersA
 
 		LineViewHolder holder = new LineViewHolder();
 
-		holder.lineNumber = (TextView) view
+		holder.lineNumber = view
 				.findViewById(R.id.bus_line_number);
-		holder.lineName = (TextView) view.findViewById(R.id.bus_line_name);
-		holder.routesNumber = (TextView) view.findViewById(R.id.number_of_routes);
+		holder.lineName = view.findViewById(R.id.bus_line_name);
+		holder.routesNumber = view.findViewById(R.id.number_of_routes);
 
 		view.setTag(holder);
 

@@ -29,7 +29,7 @@ public class AboutActivity extends BaseActivity{
      */
     protected Toolbar getToolbar() {
         if (toolbar == null) {
-            toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
+            toolbar = findViewById(R.id.toolbar_actionbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
             }
@@ -46,8 +46,8 @@ public class AboutActivity extends BaseActivity{
         // Relies on getToolbar() having installed the toolbar just above.
         getSupportActionBar().setTitle(R.string.about_me);
 
-        ObservableScrollView scrollView = (ObservableScrollView) findViewById(R.id.scroll_about_me);
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        ObservableScrollView scrollView = findViewById(R.id.scroll_about_me);
+        FloatingActionButton fab = findViewById(R.id.fab);
         // The button is tied to the scroll view so it reacts to scrolling of the about text.
         fab.attachToScrollView(scrollView);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -73,12 +73,12 @@ public class AboutActivity extends BaseActivity{
         // One typeface instance is loaded from assets and shared by all six text views below.
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf");
 
-        TextView headerDeveloper = (TextView) findViewById(R.id.header_developer);
-        TextView developer = (TextView) findViewById(R.id.developer);
-        TextView headerVersion = (TextView) findViewById(R.id.header_version);
-        TextView version = (TextView) findViewById(R.id.version);
-        TextView headerNotice = (TextView) findViewById(R.id.header_notice);
-        TextView noticeButton = (TextView) findViewById(R.id.notice);
+        TextView headerDeveloper = findViewById(R.id.header_developer);
+        TextView developer = findViewById(R.id.developer);
+        TextView headerVersion = findViewById(R.id.header_version);
+        TextView version = findViewById(R.id.version);
+        TextView headerNotice = findViewById(R.id.header_notice);
+        TextView noticeButton = findViewById(R.id.notice);
 
         headerDeveloper.setTypeface(font);
         developer.setTypeface(font);
@@ -87,7 +87,7 @@ public class AboutActivity extends BaseActivity{
         headerNotice.setTypeface(font);
         noticeButton.setTypeface(font);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setElevation((float) 0);
+        getSupportActionBar().setElevation(0);
 
     }
 

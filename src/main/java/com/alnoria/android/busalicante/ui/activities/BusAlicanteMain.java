@@ -87,7 +87,7 @@ public  class BusAlicanteMain extends BaseActivity implements SplashFragment.Spl
 
     protected Toolbar getToolbar() {
         if (toolbar == null) {
-            toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
+            toolbar = findViewById(R.id.toolbar_actionbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
             }
@@ -98,8 +98,8 @@ public  class BusAlicanteMain extends BaseActivity implements SplashFragment.Spl
 
     private void styleDrawerItem(View v, boolean isSelected) {
         //Change style of the drawer item
-        ImageView icon = (ImageView) v.findViewById(R.id.drawerIcon);
-        TextView title = (TextView) v.findViewById(R.id.drawerTitle);
+        ImageView icon = v.findViewById(R.id.drawerIcon);
+        TextView title = v.findViewById(R.id.drawerTitle);
 
         // The selection state is ignored for the Transitfy item, so it never shows as highlighted.
         if (v.getId() != R.id.install_transitfy_drawer_item) {
@@ -154,9 +154,9 @@ public  class BusAlicanteMain extends BaseActivity implements SplashFragment.Spl
         drawerView.setLayoutParams(lp);
         Typeface fontDrawerItems = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
 
-        TextView rectangleSantander = (TextView)findViewById(R.id.rectangle_bus_santander);
+        TextView rectangleSantander = findViewById(R.id.rectangle_bus_santander);
 
-        TextView rectangleEstimates = (TextView)findViewById(R.id.rectangle_estimates_pocket);
+        TextView rectangleEstimates = findViewById(R.id.rectangle_estimates_pocket);
 
         rectangleSantander.setTypeface(fontDrawerItems);
 
@@ -200,8 +200,8 @@ public  class BusAlicanteMain extends BaseActivity implements SplashFragment.Spl
             drawerBitmaps[i] = BitmapFactory.decodeResource(getResources(), drawerIcons[i]);
             //Link Drawer item
             View drawerItemView = headerView.findViewById(drawerItemIds[i]);
-            ImageView drawerIcon = (ImageView) drawerItemView.findViewById(R.id.drawerIcon);
-            TextView drawerTitle = (TextView) drawerItemView.findViewById(R.id.drawerTitle);
+            ImageView drawerIcon = drawerItemView.findViewById(R.id.drawerIcon);
+            TextView drawerTitle = drawerItemView.findViewById(R.id.drawerTitle);
             drawerTitle.setTypeface(fontRobotoMedium);
             //Set the Bitmap
             drawerIcon.setImageBitmap(drawerBitmaps[i]);
@@ -224,7 +224,7 @@ public  class BusAlicanteMain extends BaseActivity implements SplashFragment.Spl
         drawerLayout.setDrawerListener(drawerToggle);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        getSupportActionBar().setElevation((float) 0);
+        getSupportActionBar().setElevation(0);
     }
 
     /**
@@ -357,7 +357,7 @@ public  class BusAlicanteMain extends BaseActivity implements SplashFragment.Spl
         int databaseVersion = preferences.getInt("database_version", -1);
 
         handler = new Handler();
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.setStatusBarBackground(R.color.color_primary_dark);
 
         // isUpdating survives recreation, so content is not set up while an update started before

@@ -63,7 +63,7 @@ public class BusLinesEstimatedTimeActivity extends BaseActivity{
 
     protected Toolbar getToolbar() {
         if (toolbar == null) {
-            toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
+            toolbar = findViewById(R.id.toolbar_actionbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
             }
@@ -81,7 +81,7 @@ public class BusLinesEstimatedTimeActivity extends BaseActivity{
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.estimates);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         pagerAdapter = new TabsPagerAdapter(getSupportFragmentManager(), new String[]{getString(tabTitleIds[0]), getString(tabTitleIds[1])});
 
         viewPager.setAdapter(pagerAdapter);
@@ -112,13 +112,13 @@ public class BusLinesEstimatedTimeActivity extends BaseActivity{
 
 
         String name = getIntent().getExtras().getString("com.alnoria.tus.fragments.BusLinesEstimatedTime.BusStopName");
-        TextView busStopName = (TextView) findViewById(R.id.titleBusStop);
+        TextView busStopName = findViewById(R.id.titleBusStop);
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf");
         busStopName.setTypeface(font);
         busStopName.setText(name);
 
         //Botones flotantes para añadir a favoritos
-        fab = (FloatingActionButton)findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -182,7 +182,7 @@ public class BusLinesEstimatedTimeActivity extends BaseActivity{
         // Must run after fab is assigned above, since it sets the button icon.
         updateFavoriteIcon();
         //ADS
-        adView = (AdView) findViewById(R.id.ads);
+        adView = findViewById(R.id.ads);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.setAdListener(new AdListener() {
             @Override

@@ -35,7 +35,7 @@ public class BusStopsActivity extends BaseActivity {
      */
     protected Toolbar getToolbar() { // Método que obtiene la Actionbar si no existe
         if (toolbar == null) {
-            toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
+            toolbar = findViewById(R.id.toolbar_actionbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
             }
@@ -85,12 +85,12 @@ public class BusStopsActivity extends BaseActivity {
         // cursor.
         routesCursor.close();
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         pagerAdapter = new RoutesPagerAdapter(getSupportFragmentManager(), routeIds, routeNames);
         viewPager.setAdapter(pagerAdapter);
 
         // Usamos el plugin de la tira de pestañas
-        PagerSlidingTabStrip tabsStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
+        PagerSlidingTabStrip tabsStrip = findViewById(R.id.tabs);
         // The pager must already have its adapter, because the tab strip takes its page titles
         // from it and refuses a pager without one.
         tabsStrip.setViewPager(viewPager);

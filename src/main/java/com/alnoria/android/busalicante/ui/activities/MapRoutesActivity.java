@@ -368,7 +368,7 @@ public class MapRoutesActivity extends AppCompatActivity
                 convertView = inflater.inflate(R.layout.item_routes, viewGroup, false);
 
                 holder = new ViewHolder();
-                holder.checkBox = (CheckBox) convertView.findViewById(R.id.check);
+                holder.checkBox = convertView.findViewById(R.id.check);
                 holder.listener = new RouteCheckListener(position);
 
                 convertView.setTag(holder);
@@ -411,9 +411,9 @@ public class MapRoutesActivity extends AppCompatActivity
         params.width = computeDrawerWidth();
         containerLeft.setLayoutParams(params);
 
-        progressBar = (ProgressBar) findViewById(R.id.loadinRoutes);
+        progressBar = findViewById(R.id.loadinRoutes);
 
-        drawerList = (ListView) findViewById(R.id.left_drawer);
+        drawerList = findViewById(R.id.left_drawer);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                 R.string.drawer_open, R.string.drawer_close) {
             @Override
@@ -440,7 +440,7 @@ public class MapRoutesActivity extends AppCompatActivity
 
     protected Toolbar getToolbar() {
         if (toolbar == null) {
-            toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
+            toolbar = findViewById(R.id.toolbar_actionbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
             }
@@ -575,7 +575,7 @@ public class MapRoutesActivity extends AppCompatActivity
         getSupportActionBar().setElevation(0); // La Actionbar no tiene sombra
 
         routeManager = new RouteManager();
-        mapView = (MapView) findViewById(R.id.map);
+        mapView = findViewById(R.id.map);
         // MapView needs the activity lifecycle passed to it. onCreate is here, and onResume,
         // onPause, onDestroy and onLowMemory are below.
         mapView.onCreate(savedInstanceState);
@@ -588,11 +588,11 @@ public class MapRoutesActivity extends AppCompatActivity
         // initialized first.
         MapsInitializer.initialize(this);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
-        lineLabel = (TextView) findViewById(R.id.line);
+        lineLabel = findViewById(R.id.line);
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
 
             @Override

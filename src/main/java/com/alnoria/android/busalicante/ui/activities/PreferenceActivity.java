@@ -24,7 +24,7 @@ public class PreferenceActivity extends AppCompatActivity {
      */
     protected Toolbar getToolbar() { // Método que obtiene la Actionbar si no existe
         if (toolbar == null) {
-            toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
+            toolbar = findViewById(R.id.toolbar_actionbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
             }

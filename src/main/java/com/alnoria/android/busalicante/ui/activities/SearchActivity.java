@@ -259,10 +259,10 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
             final View view = inflater.inflate(R.layout.item_list_suggest_bus_stop, viewGroup, false);
 
             final ViewHolder holder = new ViewHolder();
-            holder.numberView = (TextView) view.findViewById(R.id.bus_stop_number);
-            holder.nameView = (TextView) view.findViewById(R.id.bus_stop_name);
-            holder.linesView = (TextView) view.findViewById(R.id.lines_for_bus_stop);
-            holder.favoriteCheckBox = (CheckBox) view
+            holder.numberView = view.findViewById(R.id.bus_stop_number);
+            holder.nameView = view.findViewById(R.id.bus_stop_name);
+            holder.linesView = view.findViewById(R.id.lines_for_bus_stop);
+            holder.favoriteCheckBox = view
                     .findViewById(R.id.btn_favorite_bus_stop);
             // Unchecked before the listener is attached, so this does not fire it. Bind sets the
             // real state.
@@ -319,7 +319,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
      */
     protected Toolbar getToolbar() {
         if (this.toolbar == null) {
-            this.toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
+            this.toolbar = findViewById(R.id.toolbar_actionbar);
             if (this.toolbar != null) {
                 setSupportActionBar(this.toolbar);
             }

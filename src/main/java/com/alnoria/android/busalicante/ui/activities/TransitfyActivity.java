@@ -30,7 +30,7 @@ public class TransitfyActivity extends BaseActivity {
      */
     protected Toolbar getToolbar() {
         if (this.toolbar == null) {
-            this.toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
+            this.toolbar = findViewById(R.id.toolbar_actionbar);
             if (this.toolbar != null) {
                 setSupportActionBar(this.toolbar);
             }
@@ -49,7 +49,7 @@ public class TransitfyActivity extends BaseActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setTitle("Transitfy");
 
-        this.installButton = (Button) findViewById(R.id.btnInstall);
+        this.installButton = findViewById(R.id.btnInstall);
         installButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
