@@ -366,7 +366,7 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 	 * @param result ConnectionResult con el problema de la conexión
 	 */
 	@Override
-	public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
+	public void onConnectionFailed(ConnectionResult result) {
 		if (result.hasResolution()) {
 			// Uses request code 9000, the same one checkPlayServices passes for its error dialog.
 			try {
@@ -810,7 +810,7 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 		// Built once per fragment instance and kept when the view is recreated.
 		if (googleApiClient == null) {
 
-			com.google.android.gms.common.api.GoogleApiClient.Builder builder = new com.google.android.gms.common.api.GoogleApiClient.Builder(getActivity());
+			GoogleApiClient.Builder builder = new GoogleApiClient.Builder(getActivity());
 
 			builder.addConnectionCallbacks(this);
 			builder.addOnConnectionFailedListener(this);

@@ -251,7 +251,7 @@ public  class BusAlicanteMain extends BaseActivity implements SplashFragment.Spl
                 // where show_transitfy is unset, TransitfyActivity is opened once and the flag is
                 // stored. After both flags are set, the dialog is shown on every later setup,
                 // including recreations.
-                SharedPreferences settings = getSharedPreferences("preferencias", 0);
+                SharedPreferences settings = getSharedPreferences("preferencias", MODE_PRIVATE);
                 boolean firstRun = settings.getBoolean("first_run", true);
                 boolean showedTransitfy = settings.getBoolean("show_transitfy", false);
                 if (firstRun) {
@@ -353,7 +353,7 @@ public  class BusAlicanteMain extends BaseActivity implements SplashFragment.Spl
 
         // database_version -1 means no database has been loaded yet. Versions below 7 need an
         // update; only 7 or higher goes straight to the content.
-        SharedPreferences preferences = getSharedPreferences("preferencias", 0);
+        SharedPreferences preferences = getSharedPreferences("preferencias", MODE_PRIVATE);
         int databaseVersion = preferences.getInt("database_version", -1);
 
         handler = new Handler();

@@ -19,6 +19,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
@@ -459,7 +460,7 @@ public class MapRoutesActivity extends AppCompatActivity
         } else {
             // The my-location layer needs the fine location permission. Without it the routes
             // still load, but with no location layer.
-            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION")
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 googleMap.setMyLocationEnabled(true);
             }
@@ -566,7 +567,7 @@ public class MapRoutesActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         LogUtils.log(TAG, "onCreate");
 
-        supportRequestWindowFeature(5);
+        supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.map_routes_activity);
 
         getToolbar(); // Obtenemos la Actionbar
