@@ -27,8 +27,6 @@ import app.loaders.LineScheduleLoader;
 import app.model.RouteTimes;
 import android.util.Log;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -42,7 +40,6 @@ public class BusLinesEstimatesFragment extends ListFragment implements
 	private EstimatesAdapter adapter;
 	private TextView emptyView;
 	private ProgressBar progressBar;
-	private SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
     private SwipeRefreshLayout swipeRefresh;
 	private Typeface typeface;
 
@@ -149,8 +146,6 @@ public class BusLinesEstimatesFragment extends ListFragment implements
 			holder.routeName.setText(getString(R.string.to_route) + " "
 					+ estimate.getRouteName());
 
-			Date date = new Date();
-
 			// A negative distance hides the meters text entirely.
 			holder.firstMeters.setVisibility(estimate.getFirstEstimate().getMeters() >= 0 ? View.VISIBLE
 					: View.GONE);
@@ -218,8 +213,7 @@ public class BusLinesEstimatesFragment extends ListFragment implements
 		
 		setListAdapter(adapter);
 		// Must be set before any row inflates, since getView reads it then.
-		Typeface myTypeface = Typeface.createFromAsset(getActivity().getAssets(),"fonts/Roboto-Medium.ttf");
-		typeface = myTypeface;
+		typeface = Typeface.createFromAsset(getActivity().getAssets(),"fonts/Roboto-Medium.ttf");
 		SharedPreferences preferences = getActivity().getSharedPreferences("preferencias", Context.MODE_PRIVATE);
 
 		Bundle args = new Bundle();

@@ -324,7 +324,7 @@ public class BusStopsFragment extends ListFragment implements LoaderManager.Load
                 do
                 {
                     result = stopId == cursor.getInt(1);
-                } while((cursor.moveToNext()) && (result == false));
+                } while((cursor.moveToNext()) && !result);
             }
 
             return result;
@@ -399,9 +399,7 @@ public class BusStopsFragment extends ListFragment implements LoaderManager.Load
         @Override
         public long getItemId(int position)
         {
-            long id = 0;
-
-            id = super.getItemId(position);
+            long id = super.getItemId(position);
 
             if (id != 0)
             {

@@ -383,7 +383,7 @@ public class FavoriteBusStopsFragment extends ListFragment
 
 		 // Reads from the first row, also when the loader delivers a cursor it delivered before. An
 		 // empty cursor leaves the list empty and shows the empty view.
-		 if (data.cursor.moveToFirst() != false)
+		 if (data.cursor.moveToFirst())
 		 {
 			 do
 			 {

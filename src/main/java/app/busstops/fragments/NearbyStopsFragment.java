@@ -756,7 +756,7 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 			// Metiendo los valores en las vistas correspondientes.
 			busStopNumber.setText(String.valueOf(busStop.getNumber()));
 			busStopName.setText(busStop.getName());
-			busStopMeters.setText(String.valueOf(busStop.getMeters() + "m"));
+			busStopMeters.setText(busStop.getMeters() + "m");
 
 			return v;
 		}

@@ -64,8 +64,7 @@ public class BusLinesAdapter extends CursorAdapter implements StickyListHeadersA
 
 			holder.title = view.findViewById(R.id.header);
 			// The font is loaded only when a header view is inflated; recycled headers keep it.
-			Typeface myTypeface = Typeface.createFromAsset(context.getAssets(),"fonts/Roboto-Medium.ttf");
-			holder.title.setTypeface(myTypeface);
+			holder.title.setTypeface(Typeface.createFromAsset(context.getAssets(),"fonts/Roboto-Medium.ttf"));
 			view.setTag(holder);
 		} else {
 			holder = (HeaderViewHolder) convertView.getTag();

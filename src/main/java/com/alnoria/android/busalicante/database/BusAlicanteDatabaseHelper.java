@@ -48,8 +48,7 @@ public class BusAlicanteDatabaseHelper extends SQLiteOpenHelper {
             for (int i = 0; i < SQL_FILES.length; i++) {
                 inputStream = context.getAssets().open(SQL_FILES[i]);
                 if (inputStream != null) {
-                    BufferedReader bufferedReader;
-                    bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF8"));
+                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF8"));
                     String line;
                     do {
                         line = bufferedReader.readLine();

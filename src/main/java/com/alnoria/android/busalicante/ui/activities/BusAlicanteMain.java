@@ -136,8 +136,7 @@ public  class BusAlicanteMain extends BaseActivity implements SplashFragment.Spl
             actionBarSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56, metrics);
         }
 
-        int drawerWidth = minScreenSize - actionBarSize;
-        return drawerWidth;
+        return minScreenSize - actionBarSize;
     }
 
 
@@ -255,11 +254,6 @@ public  class BusAlicanteMain extends BaseActivity implements SplashFragment.Spl
                 boolean firstRun = settings.getBoolean("first_run", true);
                 boolean showedTransitfy = settings.getBoolean("show_transitfy", false);
                 if (firstRun) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                        }
-                    });
                     // commit() writes synchronously, so the flag is stored before the checks below
                     // run again on a later setup.
                     settings.edit().putBoolean("first_run", false).commit();
@@ -385,12 +379,10 @@ public  class BusAlicanteMain extends BaseActivity implements SplashFragment.Spl
 
         // The home item is passed on to the superclass even after it has been handled here.
         if (menuItem.getItemId() == android.R.id.home) {
-            if (menuItem.getItemId() == android.R.id.home) {
-                if (drawerLayout.isDrawerOpen(drawerView)) {
-                    drawerLayout.closeDrawer(drawerView);
-                } else {
-                    drawerLayout.openDrawer(drawerView);
-                }
+            if (drawerLayout.isDrawerOpen(drawerView)) {
+                drawerLayout.closeDrawer(drawerView);
+            } else {
+                drawerLayout.openDrawer(drawerView);
             }
         }
 
@@ -436,8 +428,7 @@ public  class BusAlicanteMain extends BaseActivity implements SplashFragment.Spl
     }
 
     private void onDrawerItemClicked(int position) {
-        final int newPosition = position;
-        selectPosition(newPosition);
+        selectPosition(position);
     }
 
 

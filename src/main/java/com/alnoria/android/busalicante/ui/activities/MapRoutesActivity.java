@@ -469,8 +469,7 @@ public class MapRoutesActivity extends AppCompatActivity
             googleMap.getUiSettings().setMapToolbarEnabled(false);
 
             // Load saved map type
-            int mapType = NearbyPrefs.getMapType(this);
-            googleMap.setMapType(mapType);
+            googleMap.setMapType(NearbyPrefs.getMapType(this));
         }
         routeManager.setMap(googleMap);
     }
@@ -634,8 +633,6 @@ public class MapRoutesActivity extends AppCompatActivity
         // Main content is shown after load the routes
         setProgressBarIndeterminateVisibility(true);
         getSupportActionBar().setTitle("Rutas");
-        progressBar.setVisibility(View.VISIBLE);
-
         progressBar.setVisibility(View.VISIBLE);
 
         // Both grant and denial call loadRoutes. The answer only decides whether the my-location

@@ -203,10 +203,9 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
 
             if (this.cursor.moveToFirst()) {
                 do {
-                    int sn = this.cursor.getInt(1);
                     // found is overwritten on each pass. That is harmless because the loop exits
                     // as soon as it is true.
-                    found = (stopNumber == sn);
+                    found = (stopNumber == this.cursor.getInt(1));
                 } while (this.cursor.moveToNext() && !found);
             }
 
@@ -443,15 +442,13 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
                 });
 
         // Starts with no cursor; rows arrive through onLoadFinished.
-        final SuggestionsAdapter sAdapter = new SuggestionsAdapter(this, null, 0);
-        this.suggestionsAdapter = sAdapter;
-        this.listView.setAdapter(sAdapter);
+        this.suggestionsAdapter = new SuggestionsAdapter(this, null, 0);
+        this.listView.setAdapter(this.suggestionsAdapter);
 
         // The saved query is kept here because the search view only exists once the menu is
         // created.
         if (savedInstanceState != null) {
-            final Class<?> c = SearchActivity.class;
-            LogUtils.log(c.getSimpleName(), "Restaurando estado");
+            LogUtils.log(SearchActivity.class.getSimpleName(), "Restaurando estado");
             this.queryString = savedInstanceState.getString("query_string");
             this.restored = true;
         }
