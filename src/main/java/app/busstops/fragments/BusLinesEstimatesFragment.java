@@ -54,9 +54,9 @@ public class BusLinesEstimatesFragment extends ListFragment implements
 		private class EstimateViewHolder {
 			TextView lineNumber;
 			TextView routeName;
-			TextView firstLineName;
+			TextView firstMinutes;
 			TextView firstMeters;
-			TextView secondLineName;
+			TextView secondMinutes;
 			TextView secondMeters;
 
 			ImageView firstIcon;
@@ -109,13 +109,13 @@ public class BusLinesEstimatesFragment extends ListFragment implements
 				holder.lineNumber = convertView
 						.findViewById(R.id.bus_line_estimate_number);
 
-				holder.firstLineName = convertView
+				holder.firstMinutes = convertView
 						.findViewById(R.id.fisrt_bus_line_estimate_name);
 
 				holder.firstMeters = convertView
 						.findViewById(R.id.first_bus_line_estimate_meters);
 
-				holder.secondLineName = convertView
+				holder.secondMinutes = convertView
 						.findViewById(R.id.second_bus_line_estimate_name);
 
 				holder.secondMeters = convertView
@@ -153,11 +153,11 @@ public class BusLinesEstimatesFragment extends ListFragment implements
 			// A negative time means there is no estimate, and dashes are shown. Minutes truncate:
 			// 119 seconds shows "1 min", and 59 shows "0 min".
 			if (estimate.getFirstEstimate().getSeconds() >= 0) {
-				holder.firstLineName.setText(String.valueOf(estimate.getFirstEstimate().getSeconds() / 60)
+				holder.firstMinutes.setText(String.valueOf(estimate.getFirstEstimate().getSeconds() / 60)
 						+ " min");
 				holder.firstMeters.setText(String.valueOf(estimate.getFirstEstimate().getMeters()) + sMeters);
 			} else {
-				holder.firstLineName.setText("-");
+				holder.firstMinutes.setText("-");
 				holder.firstMeters.setText("-");
 			}
 
@@ -166,11 +166,11 @@ public class BusLinesEstimatesFragment extends ListFragment implements
 					: View.GONE);
 
 			if (estimate.getSecondEstimate().getSeconds() >= 0) {
-				holder.secondLineName.setText(String.valueOf(estimate.getSecondEstimate().getSeconds() / 60)
+				holder.secondMinutes.setText(String.valueOf(estimate.getSecondEstimate().getSeconds() / 60)
 						+ " min");
 				holder.secondMeters.setText(String.valueOf(estimate.getSecondEstimate().getMeters()) + sMeters);
 			} else {
-				holder.secondLineName.setText("-");
+				holder.secondMinutes.setText("-");
 				holder.secondMeters.setText("-");
 			}
 
@@ -237,11 +237,11 @@ public class BusLinesEstimatesFragment extends ListFragment implements
 	@Override
 	public Loader<List<RouteTimes>> onCreateLoader(int id, Bundle args) {
 		
-		int busstopId = args.getInt("com.alnoria.tus.fragments.BusLinesEstimatedTime.BusStop");
+		int busStopId = args.getInt("com.alnoria.tus.fragments.BusLinesEstimatedTime.BusStop");
 		// Defaults to 2, sort by time, when the key is absent.
 		int sortOrder = args.getInt("com.alnoria.tus.fragments.BusLinesEstimatedTime.SortBy", 2);
 		Log.d("Pruebas", "Sort by: " + sortOrder);
-		return new LineScheduleLoader(getActivity(), busstopId, sortOrder);
+		return new LineScheduleLoader(getActivity(), busStopId, sortOrder);
 	}
 	
 	@Override

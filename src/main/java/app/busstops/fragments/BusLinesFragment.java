@@ -125,11 +125,11 @@ public class BusLinesFragment extends Fragment implements LoaderManager.LoaderCa
 	 * por tanto, se oculta el progreso y se pasa el cursor al adaptador
 	 * con el método {@link BusLinesAdapter#swapCursor(Cursor)}.
 	 *
-	 * @param objectCursorLoader Loader
+	 * @param loader Loader
 	 * @param data Datos recuperados por el {@link CursorLoader} en un cursor.
 	 */
 	@Override
-	public void onLoadFinished(Loader<Cursor> objectCursorLoader, final Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, final Cursor data) {
 		progressBar.setVisibility(View.GONE);
 		adapter.swapCursor(data);
 	}
@@ -137,16 +137,16 @@ public class BusLinesFragment extends Fragment implements LoaderManager.LoaderCa
 	/**
 	 * Metodo para el reinicio del Loader
 	 *
-	 * @param objectCursorLoader Loader
+	 * @param loader Loader
 	 */
 	@Override
-	public void onLoaderReset(Loader<Cursor> objectCursorLoader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		// Reset hands the adapter null in place of the previous cursor.
 		adapter.swapCursor(null);
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int id, Bundle cargs) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Rows are grouped by line type first, then ordered by order_number within each type. This
 		// keeps each type's lines together under one header.
 		return new CursorLoader(

@@ -288,7 +288,7 @@ public class BusStopsFragment extends ListFragment implements LoaderManager.Load
             }
         }
 
-        private Cursor cursor;
+        private Cursor favoritesCursor;
         private LayoutInflater inflater;
 
         /**
@@ -319,12 +319,12 @@ public class BusStopsFragment extends ListFragment implements LoaderManager.Load
         {
             boolean result = false;
 
-            if (cursor.moveToFirst())
+            if (favoritesCursor.moveToFirst())
             {
                 do
                 {
-                    result = stopId == cursor.getInt(1);
-                } while((cursor.moveToNext()) && !result);
+                    result = stopId == favoritesCursor.getInt(1);
+                } while((favoritesCursor.moveToNext()) && !result);
             }
 
             return result;
@@ -443,7 +443,7 @@ public class BusStopsFragment extends ListFragment implements LoaderManager.Load
          */
         public void setFavoritesCursor(Cursor cursor)
         {
-            this.cursor = cursor;
+            this.favoritesCursor = cursor;
             selections.clear();
         }
     }

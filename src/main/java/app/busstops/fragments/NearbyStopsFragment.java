@@ -326,7 +326,7 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		// onPause clears lastLocation. A result delivered after a pause therefore lands in the
 		// else branch and shows location_not_found.
 		if (lastLocation != null) {
@@ -358,7 +358,7 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {}
+	public void onConnectionSuspended(int cause) {}
 
 	/**
 	 * Metodo para errores de conexiones
@@ -546,12 +546,12 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 	/**
 	 * Creación del {@link CursorLoader} para las paradas cercanas
 	 *
-	 * @param i Identificador del Loader
+	 * @param id Identificador del Loader
 	 * @param bundle Bundle con la latitud y longitud
 	 * @return Loader de las paradas cercanas
 	 */
 	@Override
-	public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
 		// Cargando latitud y longitud del bundle.
 		double latitud = bundle.getDouble("latitude");
 		double longitud = bundle.getDouble("longitude");
@@ -595,7 +595,7 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		// Sets the list to null, so getCount returns 0.
 		adapter.clear();
 	}
@@ -618,7 +618,7 @@ public class NearbyStopsFragment extends Fragment implements LoaderManager.Loade
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View convertView, int position, long iti) {
+			public void onItemClick(AdapterView<?> parent, View convertView, int position, long id) {
 				Intent i = new Intent(getActivity(), BusLinesEstimatedTimeActivity.class);
 
 				// The cast holds because getItem returns the list entries themselves.

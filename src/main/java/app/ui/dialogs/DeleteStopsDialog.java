@@ -60,9 +60,9 @@ public class DeleteStopsDialog extends DialogFragment implements MaterialDialog.
 				super.onPositive(dialog);
 				// One favorite row is inserted per stop number, independent of any list selection.
 				for (int i = 0; i < favoriteStopNumbers.length; i++) {
-					ContentValues mNewFavoriteBusStopsValues = new ContentValues();
-					mNewFavoriteBusStopsValues.put("favorite_bus_stop", favoriteStopNumbers[i]);
-					getActivity().getContentResolver().insert(BusAlicanteContract.FavoriteBusStops.CONTENT_URI, mNewFavoriteBusStopsValues);
+					ContentValues values = new ContentValues();
+					values.put("favorite_bus_stop", favoriteStopNumbers[i]);
+					getActivity().getContentResolver().insert(BusAlicanteContract.FavoriteBusStops.CONTENT_URI, values);
 				}
 				dialog.dismiss();
 			}

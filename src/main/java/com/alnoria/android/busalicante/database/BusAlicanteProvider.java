@@ -390,9 +390,9 @@ public class BusAlicanteProvider extends ContentProvider {
         // number and ordered by order_number. The caller's sortOrder is ignored, and no
         // notification URI is set on this cursor.
         if (type == 800) {
-            final SelectionBuilder queryBuilderWithDistinctDistance = buildQueryBuilder(uri);
-            queryBuilderWithDistinctDistance.where(selection, selectionArgs);
-            cursor = queryBuilderWithDistinctDistance.query(database, projection,
+            final SelectionBuilder groupedQueryBuilder = buildQueryBuilder(uri);
+            groupedQueryBuilder.where(selection, selectionArgs);
+            cursor = groupedQueryBuilder.query(database, projection,
                     "bus_lines.line_number", null,
                     "bus_lines.order_number", null);
         } else {

@@ -88,7 +88,7 @@ public class BusLinesEstimatedTimeActivity extends BaseActivity{
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -138,7 +138,7 @@ public class BusLinesEstimatedTimeActivity extends BaseActivity{
                     snackbar.duration(Snackbar.SnackbarDuration.LENGTH_SHORT);
                     snackbar.actionListener(new ActionClickListener() {
                         @Override
-                        public void onActionClicked(Snackbar snackbarBuilder) {
+                        public void onActionClicked(Snackbar clickedSnackbar) {
                             ContentValues values = new ContentValues();
                             values.put("favorite_bus_stop", busStop);
                             getContentResolver().insert(FavoriteBusStops.CONTENT_URI, values);
@@ -163,7 +163,7 @@ public class BusLinesEstimatedTimeActivity extends BaseActivity{
                     snackbar.duration(Snackbar.SnackbarDuration.LENGTH_SHORT);
                     snackbar.actionListener(new ActionClickListener() {
                         @Override
-                        public void onActionClicked(Snackbar snackbarBuilder) {
+                        public void onActionClicked(Snackbar clickedSnackbar) {
                             getContentResolver().delete(FavoriteBusStops.buildUriForId(busStop), null, null);
                             updateFavoriteIcon();
                         }

@@ -60,11 +60,11 @@ public class BusStopsActivity extends BaseActivity {
         };
 
         // getExtras() is assumed non-null. If the int key is missing, it reads as 0.
-        final int BASELINEID = getIntent().getExtras().getInt("com.alnoria.tus.fragments.BusStopsFragment.BusLineId");
+        final int busLineId = getIntent().getExtras().getInt("com.alnoria.tus.fragments.BusStopsFragment.BusLineId");
 
         ContentResolver cr = getContentResolver();
         Cursor routesCursor = cr.query(BusAlicanteContract.Routes
-                .buildUriForId(BASELINEID), routeColumns, null, null, null);
+                .buildUriForId(busLineId), routeColumns, null, null, null);
 
         // Both arrays take their size from the row count, so each row fills one slot. An empty
         // result gives zero pages.
@@ -119,13 +119,13 @@ public class BusStopsActivity extends BaseActivity {
 
                 // The map screen reads these same three extras under the same keys, so they are
                 // passed on unchanged. A missing string is passed on as null.
-                final int BASELINEID = getIntent().getExtras().getInt("com.alnoria.tus.fragments.BusStopsFragment.BusLineId");
-                final String BUSLINENUMBER = getIntent().getExtras().getString("com.alnoria.tus.fragments.BusStopsFragment.buslinenumber");
-                final String BUSLINENAME = getIntent().getExtras().getString("com.alnoria.tus.fragments.BusStopsFragment.buslinename");
+                final int busLineId = getIntent().getExtras().getInt("com.alnoria.tus.fragments.BusStopsFragment.BusLineId");
+                final String busLineNumber = getIntent().getExtras().getString("com.alnoria.tus.fragments.BusStopsFragment.buslinenumber");
+                final String busLineName = getIntent().getExtras().getString("com.alnoria.tus.fragments.BusStopsFragment.buslinename");
 
-                intent.putExtra("com.alnoria.tus.fragments.BusStopsFragment.BusLineId", BASELINEID);
-                intent.putExtra("com.alnoria.tus.fragments.BusStopsFragment.buslinenumber", BUSLINENUMBER);
-                intent.putExtra("com.alnoria.tus.fragments.BusStopsFragment.buslinename", BUSLINENAME);
+                intent.putExtra("com.alnoria.tus.fragments.BusStopsFragment.BusLineId", busLineId);
+                intent.putExtra("com.alnoria.tus.fragments.BusStopsFragment.buslinenumber", busLineNumber);
+                intent.putExtra("com.alnoria.tus.fragments.BusStopsFragment.buslinename", busLineName);
 
                 startActivity(intent);
                 return true;

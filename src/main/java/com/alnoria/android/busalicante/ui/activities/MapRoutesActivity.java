@@ -118,7 +118,7 @@ public class MapRoutesActivity extends AppCompatActivity
      * these vehicles once the route colors are known.
      */
     private List<Marker> markers;
-    private List<LineInfo> busStops;
+    private List<LineInfo> vehicles;
 
     private Toolbar toolbar; // Variable de la Actionbar
 
@@ -129,7 +129,7 @@ public class MapRoutesActivity extends AppCompatActivity
     private LoaderManager.LoaderCallbacks<List<LineInfo>> loaderCallbacks =
             new LoaderManager.LoaderCallbacks<List<LineInfo>>() {
                 @Override
-                public Loader<List<LineInfo>> onCreateLoader(final int i, final Bundle bundle) {
+                public Loader<List<LineInfo>> onCreateLoader(final int id, final Bundle bundle) {
                     // Iniciar loader para obtener las posiciones de los vehículos
                     String buslinenumber = bundle.getString("com.alnoria.tus.fragments.BusStopsFragment.buslinenumber");
                     // The bundle comes from loadRoutes or from the refresh action, and both use
@@ -147,7 +147,7 @@ public class MapRoutesActivity extends AppCompatActivity
                         markers.get(i).remove();
                         markers.remove(i);
                     }
-                    busStops.clear();
+                    vehicles.clear();
 
                     // A null result leaves the map with no vehicles.
                     if (list != null) {
@@ -159,10 +159,10 @@ public class MapRoutesActivity extends AppCompatActivity
                             // routes, every vehicle takes the default color until the route load
                             // redraws them.
                             if (busIcons.containsKey(info.getId())) {
-                                busStops.add(info);
-                                // busStops was cleared above and gains one entry per index, so
-                                // busStops.get(i) is info.
-                                BitmapDescriptor busIcon = busIcons.get(busStops.get(i).getId());
+                                vehicles.add(info);
+                                // vehicles was cleared above and gains one entry per index, so
+                                // vehicles.get(i) is info.
+                                BitmapDescriptor busIcon = busIcons.get(vehicles.get(i).getId());
 
                                 MarkerOptions markerOptions = new MarkerOptions();
                                 markerOptions.icon(busIcon);
@@ -171,13 +171,13 @@ public class MapRoutesActivity extends AppCompatActivity
                                 markerOptions.anchor(0.5f, 0.5f);
                                 markers.add(googleMap.addMarker(markerOptions));
                             } else {
-                                busStops.add(info);
+                                vehicles.add(info);
                                 BitmapDescriptor busIcon = BitmapDescriptorFactory.fromBitmap(createBusIcon(getResources().getColor(R.color.color_primary)));
 
                                 MarkerOptions markerOptions = new MarkerOptions();
                                 markerOptions.icon(busIcon);
                                 markerOptions.position(
-                                        new LatLng(busStops.get(i).getLatitude(), busStops.get(i).getLongitude()));
+                                        new LatLng(vehicles.get(i).getLatitude(), vehicles.get(i).getLongitude()));
                                 markerOptions.anchor(0.5f, 0.5f);
                                 markers.add(googleMap.addMarker(markerOptions));
                             }
@@ -194,7 +194,7 @@ public class MapRoutesActivity extends AppCompatActivity
                         markers.get(i).remove();
                         markers.remove(i);
                     }
-                    busStops.clear();
+                    vehicles.clear();
                 }
             };
 
@@ -254,11 +254,11 @@ public class MapRoutesActivity extends AppCompatActivity
         mapView.getMapAsync(this);
 
         final String buslinenumber = getIntent().getExtras().getString("com.alnoria.tus.fragments.BusStopsFragment.buslinenumber");
-        final int baselineid = getIntent().getExtras().getInt("com.alnoria.tus.fragments.BusStopsFragment.BusLineId");
+        final int busLineId = getIntent().getExtras().getInt("com.alnoria.tus.fragments.BusStopsFragment.BusLineId");
 
         // Iniciar loader para obtener rutas
         Bundle routeBundle = new Bundle();
-        routeBundle.putInt("com.alnoria.tus.fragments.BusStopsFragment.BusLineId", baselineid);
+        routeBundle.putInt("com.alnoria.tus.fragments.BusStopsFragment.BusLineId", busLineId);
         // initLoader reuses an existing loader with id 0 after recreation instead of loading
         // again. The bundle is used only when the loader is first created.
         getSupportLoaderManager().initLoader(0, routeBundle, this);
@@ -392,7 +392,7 @@ public class MapRoutesActivity extends AppCompatActivity
         }
     }
 
-    private class StopClickListener implements AdapterView.OnItemClickListener {
+    private class RouteClickListener implements AdapterView.OnItemClickListener {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -432,7 +432,7 @@ public class MapRoutesActivity extends AppCompatActivity
 
         routeAdapter = new RouteAdapter(this, null);
         drawerList.setAdapter(routeAdapter);
-        drawerList.setOnItemClickListener(new StopClickListener());
+        drawerList.setOnItemClickListener(new RouteClickListener());
 
         // While the drawer opens or closes, the toggle keeps its icon in step and the menu is
         // rebuilt.
@@ -508,22 +508,22 @@ public class MapRoutesActivity extends AppCompatActivity
             markers.get(i).remove();
             markers.remove(i);
         }
-        for (int i = 0; i < busStops.size(); i++) {
+        for (int i = 0; i < vehicles.size(); i++) {
             BitmapDescriptor busIcon;
             MarkerOptions markerOptions;
-            if (busIcons.containsKey(busStops.get(i).getId())) {
-                busIcon = busIcons.get(busStops.get(i).getId());
+            if (busIcons.containsKey(vehicles.get(i).getId())) {
+                busIcon = busIcons.get(vehicles.get(i).getId());
 
                 markerOptions = new MarkerOptions();
                 markerOptions.icon(busIcon);
                 markerOptions.position(
-                        new LatLng(busStops.get(i).getLatitude(), busStops.get(i).getLongitude()));
+                        new LatLng(vehicles.get(i).getLatitude(), vehicles.get(i).getLongitude()));
             } else {
                 busIcon = BitmapDescriptorFactory.fromBitmap(createBusIcon(getResources().getColor(R.color.color_primary)));
                 markerOptions = new MarkerOptions();
                 markerOptions.icon(busIcon);
                 markerOptions.position(
-                        new LatLng(busStops.get(i).getLatitude(), busStops.get(i).getLongitude()));
+                        new LatLng(vehicles.get(i).getLatitude(), vehicles.get(i).getLongitude()));
             }
             markerOptions.anchor(0.5f, 0.5f);
             markers.add(googleMap.addMarker(markerOptions));
@@ -540,13 +540,13 @@ public class MapRoutesActivity extends AppCompatActivity
     }
 
     @Override
-    public Loader<List<Route>> onCreateLoader(int arg0, Bundle bundle) {
+    public Loader<List<Route>> onCreateLoader(int id, Bundle bundle) {
         LogUtils.log(TAG, "onCreateLoader");
 
         // Same key that loadRoutes puts in the bundle.
-        final int baselineid = bundle.getInt("com.alnoria.tus.fragments.BusStopsFragment.BusLineId");
+        final int busLineId = bundle.getInt("com.alnoria.tus.fragments.BusStopsFragment.BusLineId");
 
-        return new RouteListLoader(this, baselineid);
+        return new RouteListLoader(this, busLineId);
     }
 
     @Override
@@ -581,7 +581,7 @@ public class MapRoutesActivity extends AppCompatActivity
         mapView.onCreate(savedInstanceState);
 
         markers = new ArrayList<>();
-        busStops = new ArrayList<>();
+        vehicles = new ArrayList<>();
         busIcons = new HashMap<>();
 
         // BitmapDescriptorFactory, used by createBusIcon's callers, needs the maps library

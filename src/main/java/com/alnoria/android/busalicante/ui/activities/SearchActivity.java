@@ -93,7 +93,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
          * Set by replaceCursor and scanned by isFavorite. It is separate from the cursor that
          * holds the rows.
          */
-        private Cursor cursor;
+        private Cursor favoritesCursor;
 
         private class FavoriteToggleListener implements CompoundButton.OnCheckedChangeListener {
 
@@ -116,7 +116,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
                 // Copied into a final local so the undo callbacks keep this stop even if the
                 // listener is later rebound to another row.
                 final int stopNumber = this.stopNumber;
-                Snackbar builder;
+                Snackbar snackbar;
                 ActionClickListener callback;
                 if (!isChecked) {
                     /* Eliminada de favoritos */
@@ -126,17 +126,17 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
                     // cursor.
                     checkedStates.put(this.stopNumber, false);
 
-                    builder = Snackbar.with(getApplicationContext());
-                    builder.type(SnackbarType.MULTI_LINE);
-                    builder.text(String.format(getString(R.string.deleted_favorite_bus_stop), stopNumber));
-                    builder.actionLabel(R.string.undo);
-                    builder.actionColorResource(R.color.snackbar_action_button_default);
-                    builder.dismissOnActionClicked(false);
-                    builder.duration(Snackbar.SnackbarDuration.LENGTH_SHORT);
+                    snackbar = Snackbar.with(getApplicationContext());
+                    snackbar.type(SnackbarType.MULTI_LINE);
+                    snackbar.text(String.format(getString(R.string.deleted_favorite_bus_stop), stopNumber));
+                    snackbar.actionLabel(R.string.undo);
+                    snackbar.actionColorResource(R.color.snackbar_action_button_default);
+                    snackbar.dismissOnActionClicked(false);
+                    snackbar.duration(Snackbar.SnackbarDuration.LENGTH_SHORT);
 
                     callback = new ActionClickListener() {
                         @Override
-                        public void onActionClicked(Snackbar builder) {
+                        public void onActionClicked(Snackbar clickedSnackbar) {
                             final ContentValues values = new ContentValues();
                             values.put("favorite_bus_stop", stopNumber);
                             getContentResolver().insert(BusAlicanteContract.FavoriteBusStops.CONTENT_URI, values);
@@ -151,17 +151,17 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
                     getContentResolver().insert(BusAlicanteContract.FavoriteBusStops.CONTENT_URI, values);
                     checkedStates.put(this.stopNumber, true);
 
-                    builder = Snackbar.with(getApplicationContext());
-                    builder.type(SnackbarType.MULTI_LINE);
-                    builder.text(String.format(getString(R.string.added_favorite_bus_stop), stopNumber));
-                    builder.actionLabel(R.string.undo);
-                    builder.actionColorResource(R.color.snackbar_action_button_default);
-                    builder.dismissOnActionClicked(false);
-                    builder.duration(Snackbar.SnackbarDuration.LENGTH_SHORT);
+                    snackbar = Snackbar.with(getApplicationContext());
+                    snackbar.type(SnackbarType.MULTI_LINE);
+                    snackbar.text(String.format(getString(R.string.added_favorite_bus_stop), stopNumber));
+                    snackbar.actionLabel(R.string.undo);
+                    snackbar.actionColorResource(R.color.snackbar_action_button_default);
+                    snackbar.dismissOnActionClicked(false);
+                    snackbar.duration(Snackbar.SnackbarDuration.LENGTH_SHORT);
 
                     callback = new ActionClickListener() {
                         @Override
-                        public void onActionClicked(Snackbar builder) {
+                        public void onActionClicked(Snackbar clickedSnackbar) {
                             getContentResolver().delete(
                                     BusAlicanteContract.FavoriteBusStops.buildUriForId(stopNumber), null, null);
                             checkedStates.put(stopNumber, false);
@@ -171,8 +171,8 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
                     };
                 }
 
-                builder.actionListener(callback);
-                SnackbarManager.show(builder, SearchActivity.this);
+                snackbar.actionListener(callback);
+                SnackbarManager.show(snackbar, SearchActivity.this);
             }
         }
 
@@ -201,12 +201,12 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
         private boolean isFavorite(int stopNumber) {
             boolean found = false;
 
-            if (this.cursor.moveToFirst()) {
+            if (this.favoritesCursor.moveToFirst()) {
                 do {
                     // found is overwritten on each pass. That is harmless because the loop exits
                     // as soon as it is true.
-                    found = (stopNumber == this.cursor.getInt(1));
-                } while (this.cursor.moveToNext() && !found);
+                    found = (stopNumber == this.favoritesCursor.getInt(1));
+                } while (this.favoritesCursor.moveToNext() && !found);
             }
 
             return found;
@@ -276,7 +276,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
 
         public void replaceCursor(Cursor cursor) {
             // New results invalidate every cached state.
-            this.cursor = cursor;
+            this.favoritesCursor = cursor;
             this.checkedStates.clear();
         }
     }
@@ -392,9 +392,9 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
         LogUtils.log(TAG, "onCreateLoader");
 
         // Recupera la cadena de búsqueda del bundle
-        final String qString = "%" + args.getString("query_string") + "%";
+        final String pattern = "%" + args.getString("query_string") + "%";
         // The same value fills both placeholders, one for number and one for name.
-        final String[] params = {qString, qString};
+        final String[] params = {pattern, pattern};
         return new UriCursorLoader(this,
                 BusAlicanteContract.BusStops.getBusLinesUri(),
                 BusStopColumns.PROJECTION,

@@ -69,10 +69,10 @@ public class TransitfyActivity extends BaseActivity {
 
         this.startView = findViewById(R.id.tv_start_view);
         int sdkVersion = Build.VERSION.SDK_INT;
-        final String s = getString(R.string.summary_start_transitfy);
+        final String startText = getString(R.string.summary_start_transitfy);
         // The flag overload of fromHtml needs API 24 (N). Older versions fall back to the
         // one-argument form.
-        this.startView.setText((sdkVersion >= Build.VERSION_CODES.N) ? Html.fromHtml(s, Html.FROM_HTML_MODE_COMPACT) : Html.fromHtml(s));
+        this.startView.setText((sdkVersion >= Build.VERSION_CODES.N) ? Html.fromHtml(startText, Html.FROM_HTML_MODE_COMPACT) : Html.fromHtml(startText));
 
         this.featuresView = findViewById(R.id.tv_features_view);
         // Same API 24 split as the start text.
