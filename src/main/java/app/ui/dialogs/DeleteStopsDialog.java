@@ -16,7 +16,7 @@ public class DeleteStopsDialog extends DialogFragment implements MaterialDialog.
 
 	private int[] favoriteStopNumbers;
 	private String[] favoriteItemNames;
-	private MaterialDialog.ButtonCallback listCallback = new MaterialDialog.ButtonCallback() {
+	private MaterialDialog.ButtonCallback buttonCallback = new MaterialDialog.ButtonCallback() {
 		
 		@Override
 		public void onPositive(MaterialDialog dialog) {
